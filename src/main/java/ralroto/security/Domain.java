@@ -1,0 +1,8 @@
+package ralroto.security;
+
+import java.util.Map;
+
+/** A SecurityProvider domain
+ */
+public interface Domain extends Map {
+}
