@@ -7,6 +7,7 @@
  */
 package ralroto.util;
 
+import ralroto.dcerpc.rpc;
 
 /**
  * A Windows SID.
@@ -55,6 +56,20 @@ public class SID {
 			sub_authority[i] = (int)Long.parseLong(parts[i + 3]);
 	}
 
+	/**
+	 * A SID decoded from NDR with its SID_NAME_USE type and names; decrementAuthority drops the
+	 * last sub-authority (a RID), giving the domain SID.
+	 */
+	public SID(rpc.sid_t sid, int type, String domainName, String acctName, boolean decrementAuthority) {
+		this.revision = sid.revision;
+		this.identifier_authority = sid.identifier_authority;
+		this.sub_authority_count = (byte)(sid.sub_authority_count - (decrementAuthority ? 1 : 0));
+		this.sub_authority = new int[sub_authority_count & 0xFF];
+		System.arraycopy(sid.sub_authority, 0, sub_authority, 0, sub_authority.length);
+		this.type = type;
+		this.domainName = domainName;
+		this.acctName = acctName;
+	}
 
 	/**
 	 * The SID of rid relative to domain.

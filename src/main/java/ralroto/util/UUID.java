@@ -4,6 +4,7 @@
  */
 package ralroto.util;
 
+import ralroto.dcerpc.rpc;
 
 /**
  * A DCE/Microsoft GUID.
@@ -27,6 +28,14 @@ public class UUID {
 			node[i] = (byte)Integer.parseInt(str.substring(24 + 2 * i, 26 + 2 * i), 16);
 	}
 
+	public UUID(rpc.uuid_t uuid) {
+		time_low = uuid.time_low;
+		time_mid = uuid.time_mid;
+		time_hi_and_version = uuid.time_hi_and_version;
+		clock_seq_hi_and_reserved = uuid.clock_seq_hi_and_reserved;
+		clock_seq_low = uuid.clock_seq_low;
+		node = uuid.node;
+	}
 
 	@Override
 	public String toString() {
