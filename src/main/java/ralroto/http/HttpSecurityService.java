@@ -1,6 +1,8 @@
 package ralroto.http;
 
+import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletOutputStream;
@@ -60,7 +62,7 @@ import ralroto.util.LogStream;
  * <dd>page that unauthorized clients are sent to</dd>
  * </dl>
  */
-public class HttpSecurityService
+public class HttpSecurityService implements Filter
 {
   static final String DEFAULT_SECURITY_PROVIDER =
     "ralroto.ntlm.NtlmSecurityProvider";
@@ -226,6 +228,26 @@ public class HttpSecurityService
     throws SecurityProviderException
   {
     init(getClass().getName(), null, props);
+  }
+
+  public void init(FilterConfig config)
+    throws ServletException
+  {
+    Map props = new HashMap();
+    Enumeration names = config.getInitParameterNames();
+    while(names.hasMoreElements())
+    {
+      String pname = (String)names.nextElement();
+      props.put(pname, config.getInitParameter(pname));
+    }
+    try
+    {
+      init(config.getFilterName(), config.getServletContext(), props);
+    }
+    catch(SecurityProviderException spe)
+    {
+      throw new ServletException(spe);
+    }
   }
 
   private String canonicalizePath(ServletContext servletContext, String path)
@@ -458,10 +480,10 @@ public class HttpSecurityService
       {
         iter.remove();
         if(name.endsWith(".service.password"))
-          providerProperties.setEncryptedProperty(name.substring(6),
+          providerProperties.setEncryptedProperty(name.substring(8),
             (String)value, null);
         else
-          providerProperties.setProperty(name.substring(6), value);
+          providerProperties.setProperty(name.substring(8), value);
       }
     }
 
@@ -1414,7 +1436,7 @@ public class HttpSecurityService
 
     public void setStatus(int sc, String sm)
     {
-      super.setStatus(sc, sm);
+      super.setStatus(sc); // Servlet 6 has no setStatus(int, String)
       this.sc = sc;
     }
 
@@ -1429,6 +1451,8 @@ public class HttpSecurityService
     SecurityProvider provider)
     throws SecurityProviderException
   {
+    if(spe.getCode() == SecurityProviderException.STATUS_ACCESS_DENIED)
+      rsp.setStatus(HttpServletResponse.SC_FORBIDDEN); // read back as isForbidden
     if(LogStream.level >= 4)
     {
       String requestPath = null;
