@@ -123,7 +123,8 @@ public class LdapSecurityProvider extends SecurityProvider {
     // fits. For example, '*' becomes a backslash followed by the two hex digits of 0x2A.
     char[] out = new char[chars.length*3];
 
-    for ( int curIndex = 0, ii = 0; ii<chars.length; ii++ ) {
+    int curIndex = 0;
+    for ( int ii = 0; ii<chars.length; ii++ ) {
 
       char ch = chars[ii];
       switch ( ch ) {
@@ -344,6 +345,7 @@ public class LdapSecurityProvider extends SecurityProvider {
       // they are absent after importState.
       HashMap map = (HashMap)(((HashMap)obj).clone());
       map.remove( "service.password" );
+      map.remove( "service.password.encrypted" );
       map.remove( "authority.dns.names" );
       map.remove( "bindstr.url" );
       bb.encodeUint16le( 22 );
@@ -772,6 +774,12 @@ public class LdapSecurityProvider extends SecurityProvider {
     if ( !env.containsKey( "java.naming.ldap.derefAliases" ) )
       env.put( "java.naming.ldap.derefAliases", "never" );
 
+    // Connections resolve host names through this provider's Dns (LdapSocket); ldaps runs TLS
+    // over such a socket.
+    if ( !env.containsKey( "java.naming.ldap.factory.socket" ) )
+      env.put( "java.naming.ldap.factory.socket", scheme.equalsIgnoreCase("ldaps") ?
+               "ralroto.ldap.StartTlsSocketFactory" : "ralroto.ldap.LdapSocket$Factory" );
+
     // A list the caller supplies is kept. Otherwise every defined attribute of type 3, or with
     // conv 2, 3, 4 or 7, is named, separated by spaces.
     if ( !env.containsKey( "java.naming.ldap.attributes.binary" ) ) {
@@ -898,9 +906,9 @@ public class LdapSecurityProvider extends SecurityProvider {
             if ( overwriteServiceProperties ) {
               setProperty( "service.acctname",
                            securityPrincipal.getName() );
-              // substring(6) strips the "ralroto." prefix, which is 6 characters. This gives
+              // substring(8) strips the "ralroto." prefix, which is 8 characters. This gives
               // "service.password" or "service.password.encrypted".
-              setProperty( passwordPropertyName.substring( 6 ),
+              setProperty( passwordPropertyName.substring( 8 ),
                            password );
             }
 

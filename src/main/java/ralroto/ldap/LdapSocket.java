@@ -119,4 +119,37 @@ class LdapSocket extends Socket
         // before any connection attempt.
         super(lookup(host), port);
     }
+
+    /**
+     * JNDI's connection socket factory (java.naming.ldap.factory.socket) for ldap URLs.
+     */
+    public static class Factory extends javax.net.SocketFactory
+    {
+        public static javax.net.SocketFactory getDefault()
+        {
+            return new Factory();
+        }
+
+        public Socket createSocket(String host, int port) throws IOException
+        {
+            return new LdapSocket(host, port);
+        }
+
+        public Socket createSocket(String host, int port, InetAddress la, int lp)
+            throws IOException
+        {
+            return new Socket(host, port, la, lp);
+        }
+
+        public Socket createSocket(InetAddress host, int port) throws IOException
+        {
+            return new Socket(host, port);
+        }
+
+        public Socket createSocket(InetAddress host, int port, InetAddress la, int lp)
+            throws IOException
+        {
+            return new Socket(host, port, la, lp);
+        }
+    }
 }
