@@ -59,7 +59,7 @@ public class SaslClient implements javax.security.sasl.SaslClient {
         while (iter.hasNext()) {
             String name = (String) iter.next();
             if (name.startsWith("ralroto.")) {
-                properties.put(name.substring(6), props.get(name));
+                properties.put(name.substring(8), props.get(name));
             }
         }
 

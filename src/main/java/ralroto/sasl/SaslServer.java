@@ -46,7 +46,7 @@ public class SaslServer implements javax.security.sasl.SaslServer {
         while (iter.hasNext()) {
             String name = (String) iter.next();
             if (name.startsWith("ralroto.")) {
-                properties.put(name.substring(6), props.get(name));
+                properties.put(name.substring(8), props.get(name));
             }
         }
 
