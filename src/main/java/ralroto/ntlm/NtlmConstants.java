@@ -15,6 +15,9 @@ interface NtlmConstants {
     byte[] VERSION = new byte[]{ 10, 0, (byte) 0xba, (byte) 0x47,  0 , 0, 0, 15 };
     String UNI_ENCODING = "UTF-16LE";
 
+    int NTLMSSP_CHALLENGE_MESSAGE = 0x00000002;
+    int NTLMSSP_AUTHENTICATE_MESSAGE = 0x00000003;
+
     /**
      * Flags are single bits OR-ed into one int; NTLMSSP_NEGOTIATE_56 is the sign bit, so test a
      * flag with (flags & X) != 0, not with a greater-than comparison.
