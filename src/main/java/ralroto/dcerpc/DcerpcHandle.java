@@ -29,14 +29,15 @@ public abstract class DcerpcHandle {
     static final int MAX_STUB = 0x100000;
 
     /**
-     * Only ncacn_ip_tcp is implemented. ncacn_np (msrpc.useNamedPipe, RPC over an SMB named pipe)
-     * plugs in here as another subclass.
+     * ncacn_ip_tcp, or ncacn_np (msrpc.useNamedPipe) over an SMB named pipe opened as the service
+     * account in properties.
      */
     public static DcerpcHandle getHandle(Map properties, String url) throws IOException {
         DcerpcBinding binding = DcerpcBinding.parse(url);
         if (binding.proto.equals("ncacn_ip_tcp")) {
             return new DcerpcTcpHandle(binding, 0);
         }
+        if (binding.proto.equals("ncacn_np")) return new DcerpcPipeHandle(binding, properties);
         throw new DcerpcException("Unsupported DCERPC protocol: " + binding.proto);
     }
 

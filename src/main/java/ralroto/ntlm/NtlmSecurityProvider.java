@@ -67,6 +67,9 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
     if ( !containsKey("flags.capabilities.accept.ntlmssp") ) {
       put( "flags.capabilities.accept.ntlmssp", "true" );
     }
+    // An initiator asks for signing and sealing unless told not to (LdapSearch -x).
+    if ( !containsKey("flags.integrity") ) put( "flags.integrity", "true" );
+    if ( !containsKey("flags.confidentiality") ) put( "flags.confidentiality", "true" );
     if ( LogStream.level >= 4 ) {
       log.println("NtlmSecurityProvider: " + properties.get("service.acctname"));
     }
@@ -333,6 +336,9 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
       sessionKey = new byte[16];
       new RC4( keyExchangeKey ).update( encryptedRandomSessionKey, 0, 16, sessionKey, 0 );
     }
+    // the flags now say what was negotiated, as SASL reports it for its QOP
+    put( "flags.integrity", ( flags & ( NTLMSSP_NEGOTIATE_SIGN | NTLMSSP_NEGOTIATE_SEAL ) ) != 0 ? "true" : "false" );
+    put( "flags.confidentiality", ( flags & NTLMSSP_NEGOTIATE_SEAL ) != 0 ? "true" : "false" );
     if ( ( flags & ( NTLMSSP_NEGOTIATE_SIGN | NTLMSSP_NEGOTIATE_SEAL ) ) != 0 ) {
       if ( ( flags & NTLMSSP_NEGOTIATE_EXTENDED_SESSIONSECURITY ) != 0 ) {
         outbound = new NtlmSessionSecurity( this, isInitiator, flags );
@@ -630,10 +636,15 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
     HashMap props = new HashMap( this );
     props.remove( "targetSpn" );
     props.remove( "channelBindings" );
+    props.remove( "flags.integrity" );
+    props.remove( "flags.confidentiality" );
     LdapSecurityProvider ldap = new LdapSecurityProvider( props );
     try {
+      // the directory of this provider's domain, which the service account belongs to
+      String dname = (String)getProperty( "domain.dns.name" );
+      ldap.put( "domain.dns.name", dname );
       if ( !ldap.containsKey( "ldap.base" ) && ldap.getProperty( "bindstr.base", null ) == null ) {
-        ldap.put( "ldap.base", "DC=" + ((String)getProperty( "domain.dns.name" )).replace( ".", ",DC=" ) );
+        ldap.put( "ldap.base", "DC=" + dname.replace( ".", ",DC=" ) );
       }
       for ( int ni = 0; ni < names.length; ni++ ) {
         String uname = new SecurityPrincipal( names[ni] ).getUsername();

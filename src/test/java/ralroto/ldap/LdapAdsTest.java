@@ -18,9 +18,10 @@ import org.junit.jupiter.api.Test;
 import ralroto.security.PasswordCredential;
 import ralroto.security.SecurityProviderException;
 import ralroto.testbed.Samba;
+import ralroto.util.LogStream;
 import ralroto.util.SID;
 
-/** LdapSecurityProvider (ADS disposition, simple binds) against the Samba AD DC. */
+/** LdapSecurityProvider (ADS disposition, simple and GSS-SPNEGO binds) against the Samba AD DC. */
 class LdapAdsTest {
 
     static final String ADMIN = "CN=Administrator,CN=Users," + Samba.BASE;
@@ -70,9 +71,43 @@ class LdapAdsTest {
         }
     }
 
+    /** GSS-SPNEGO/RALROTO as the service account: the ADS default bind, through SaslClient. */
+    static Map<String, Object> spnego() {
+        Map<String, Object> p = ads();
+        p.remove("java.naming.security.authentication");
+        p.put("service.acctname", Samba.SERVICE_ACCOUNT);
+        p.put("service.password", Samba.SERVICE_PASSWORD);
+        return p;
+    }
+
     @Test
-    void setPasswordOverLdapsOnANewUser() throws Exception {
-        // trust Samba's self-signed certificate (its CN is the DC's name found by SRV)
+    void spnegoBindsWithSaslSecurityWithoutOrOverStartTls() throws Exception {
+        trustSamba();
+        // flags.confidentiality: absent = SASL signing and sealing, false = neither, true = START_TLS
+        for (String conf : new String[] { null, "false", "true" }) {
+            ByteArrayOutputStream log = new ByteArrayOutputStream();
+            LogStream.setInstance(new PrintStream(log, true));
+            LogStream.setLevel(4);
+            Map<String, Object> props = spnego();
+            if (conf != null) props.put("flags.confidentiality", conf);
+            LdapSecurityProvider p = new LdapSecurityProvider(props);
+            try {
+                Map<?, ?> alice = (Map<?, ?>) p.search(new String[] { "objectSid" }, "(sAMAccountName=alice)").iterator().next();
+                assertTrue(alice.get("objectSid") instanceof SID);
+            } finally {
+                p.dispose();
+                LogStream.setInstance(null);
+                LogStream.setLevel(1);
+            }
+            String text = log.toString();
+            assertTrue(text.contains("SaslClient: javax.security.sasl.qop = " + (conf == null ? "auth-conf\n" : "auth\n")), text);
+            assertEquals(conf == null, text.contains("SaslClient:   wrap:"));
+            assertEquals("true".equals(conf), text.contains("Negotiating START_TLS"));
+        }
+    }
+
+    /** Trust Samba's self-signed certificate (its CN is the DC's name found by SRV) JVM-wide. */
+    static void trustSamba() throws Exception {
         java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         try (java.io.InputStream in = Files.newInputStream(Samba.start().toPath().resolve("private/tls/cert.pem"))) {
@@ -83,6 +118,11 @@ class LdapAdsTest {
         javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
         ssl.init(null, tmf.getTrustManagers(), null);
         javax.net.ssl.SSLContext.setDefault(ssl);
+    }
+
+    @Test
+    void setPasswordOverLdapsOnANewUser() throws Exception {
+        trustSamba();
         Map<String, Object> props = ads();
         props.put("bindstr", "ldaps://example.test/DefaultNamingContext");
         LdapSecurityProvider p = new LdapSecurityProvider(props);
@@ -113,8 +153,8 @@ class LdapAdsTest {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
         try {
-            LdapSearch.main(new String[] { "-f", props.toString(), "-d", "ADS", "-a", "simple", "-u", ADMIN,
-                    "-p", Samba.ADMIN_PASSWORD,
+            LdapSearch.main(new String[] { "-f", props.toString(), "-d", "ADS", "-u", Samba.SERVICE_ACCOUNT,
+                    "-p", Samba.SERVICE_PASSWORD,
                     "ldap://example.test/DefaultNamingContext?objectSid,whenCreated?sub?(sAMAccountName=alice)" });
         } finally {
             System.setOut(out);

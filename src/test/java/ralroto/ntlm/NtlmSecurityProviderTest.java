@@ -2,6 +2,7 @@ package ralroto.ntlm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -15,6 +16,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import ralroto.io.ByteBuffer;
+import ralroto.ldap.LdapSecurityProvider;
 import ralroto.security.PasswordCredential;
 import ralroto.security.SecurityProviderException;
 import ralroto.testbed.Samba;
@@ -171,5 +173,31 @@ class NtlmSecurityProviderTest {
         NtlmSecurityProvider q = new NtlmSecurityProvider(props);
         assertEquals("other.test", q.getDomain("OTHER", null).get("domain.dns.name"));
         assertEquals(Samba.DOMAIN, q.getDomain(Samba.DNS_DOMAIN, null).get("domain.netbios.name"));
+    }
+
+    @Test
+    void isMemberOfResolvesTheGroupOverLdap() throws Exception {
+        NtlmSecurityProvider p = new NtlmSecurityProvider(acceptor());
+        // alice's token groups and SID as the DC has them; a logon would put them in the account
+        Map<String, Object> admin = new HashMap<>(acceptor());
+        admin.remove("account.canonicalForm");
+        admin.put("bindstr", "ldap://" + Samba.DC + "/" + Samba.BASE);
+        admin.put("java.naming.security.authentication", "simple");
+        admin.put("service.acctname", "CN=Administrator,CN=Users," + Samba.BASE);
+        admin.put("service.password", Samba.ADMIN_PASSWORD);
+        LdapSecurityProvider ldap = new LdapSecurityProvider(admin);
+        Map<?, ?> alice = ldap.getEntry("CN=alice,CN=Users," + Samba.BASE, new String[] { "tokenGroups", "objectSid" });
+        ldap.dispose();
+        NtlmAccount acct = new NtlmAccount(p);
+        Map<Object, Object> groups = new HashMap<>();
+        for (Object sid : (java.util.List<?>) alice.get("tokenGroups")) groups.put(sid, sid);
+        acct.put("tokenGroups", groups);
+        acct.put("objectSid", alice.get("objectSid"));
+
+        assertTrue(acct.isMemberOf(Samba.GROUP));
+        assertTrue(acct.isMemberOf(Samba.USER));
+        assertFalse(acct.isMemberOf("Domain Admins"));
+        assertFalse(acct.isMemberOf("No Such Group"));
+        assertEquals(0, assertThrows(SecurityProviderException.class, () -> acct.isMemberOf(" ")).getCode());
     }
 }
