@@ -1,20 +1,35 @@
 package ralroto.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.Map;
 
-
+import jakarta.servlet.DispatcherType;
+import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import ralroto.License;
+import ralroto.ntlm.NtlmSecurityProvider;
+import ralroto.security.SecurityProviderException;
+import ralroto.testbed.Samba;
+import ralroto.util.Base64;
+import ralroto.util.LogStream;
 
 /** ralroto.https.Handler's connection against Jetty over TLS with a self-signed certificate. */
 class HttpClientTest {
@@ -35,8 +50,30 @@ class HttpClientTest {
         }
     }
 
+    /** NtlmSecurityProvider's acceptor with the service account the filter's init refuses: 401s, a failure in the body. */
+    public static class Dc extends HttpServlet {
+        NtlmSecurityProvider acc;
+
+        protected void doGet(HttpServletRequest req, HttpServletResponse rsp) throws IOException {
+            String auth = req.getHeader("Authorization");
+            rsp.setStatus(401);
+            rsp.setHeader("WWW-Authenticate", "NTLM");
+            if (auth == null) return;
+            try {
+                if (acc == null) acc = new NtlmSecurityProvider(Map.of("bindstr", Samba.DC, "dns.records.path", Samba.DNS_RECORDS,
+                        "service.acctname", Samba.SERVICE_ACCOUNT, "service.password", Samba.SERVICE_PASSWORD));
+                byte[] t = Base64.decode(auth.substring(5));
+                rsp.setHeader("WWW-Authenticate", "NTLM " + Base64.encode(acc.acceptSecContext(t, 0, t.length)));
+            } catch (SecurityProviderException e) {
+                acc = null;
+                rsp.getWriter().print(e.getCode() + " " + e.getMessage());
+            }
+        }
+    }
+
     @TempDir
     Path dir;
+    String password;
 
     @Test
     void getFollowsRedirectSendsCookieBackAndReadsChunkedBody() throws Exception {
@@ -55,5 +92,56 @@ class HttpClientTest {
             assertEquals("cookie=sid=abc123 query=n=1", new String(conn.getInputStream().readAllBytes()));
             conn.disconnect();
         }
+    }
+
+    @Test
+    void ntlmThroughTheFilterAndToTheDc() throws Exception {
+        Samba.start();
+        Path log = dir.resolve("ralroto.log");
+        ServletContextHandler ctx = new ServletContextHandler();
+        ctx.setContextPath("/app");
+        // sets a cookie with the client's port on the first leg, shows the cookie each leg sends
+        ctx.addFilter(new FilterHolder((Filter) (req, rsp, chain) -> {
+            String cookie = ((HttpServletRequest) req).getHeader("Cookie");
+            if (cookie == null) ((HttpServletResponse) rsp).addHeader("Set-Cookie", "sid=" + req.getRemotePort() + "; Path=/");
+            ((HttpServletResponse) rsp).setHeader("X-Cookie", cookie);
+            chain.doFilter(req, rsp);
+        }), "/*", EnumSet.of(DispatcherType.REQUEST));
+        // NtlmSecurityProvider without a service account names its domain from these properties
+        ctx.addFilter(HttpSecurityService.class, "/filter", EnumSet.of(DispatcherType.REQUEST)).setInitParameters(Map.of(
+                "ralroto.domain.netbios.name", Samba.DOMAIN, "ralroto.domain.dns.name", Samba.DNS_DOMAIN,
+                "ralroto.log.path", log.toString(), "ralroto.log.level", "2"));
+        ctx.addServlet(Dc.class, "/*");
+        Authenticator.setDefault(new Authenticator() {
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(Samba.USER + "@" + Samba.DNS_DOMAIN, password.toCharArray());
+            }
+        });
+        try (TlsServer tls = new TlsServer(dir, "CN=127.0.0.1", "ip:127.0.0.1", ctx)) {
+            password = Samba.PASSWORD;
+            // the filter takes the Type 3 to the validation, which needs the service account
+            assertEquals("", ntlm(tls, "/app/filter"));
+            assertTrue(Files.readString(log).contains(": Authentication failed: Property not set: service.password"));
+            // the DC accepts the password, then the licence refuses; a wrong one the DC refuses
+            String alice = Samba.DOMAIN + "\\" + Samba.USER;
+            assertEquals("0 A licence is required to authenticate " + alice + ": " + License.info(), ntlm(tls, "/app/dc"));
+            password = "Wrong.Pw-1";
+            assertEquals("2 The supplied credentials are invalid: " + alice, ntlm(tls, "/app/dc"));
+        } finally {
+            Authenticator.setDefault(null);
+            LogStream.setLevel(1);
+        }
+    }
+
+    /** Runs the client to the final 401, which got the first leg's cookie on the same connection; returns its body. */
+    static String ntlm(TlsServer tls, String path) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(null, tls.url(path), new ralroto.https.Handler()).openConnection();
+        assertEquals(401, conn.getResponseCode());
+        assertTrue(conn.ntlm.isComplete()); // it took the Type 2 and sent its Type 3
+        assertEquals("NTLM", conn.getHeaderField("WWW-Authenticate"));
+        assertEquals("sid=" + conn.sock.getLocalPort(), conn.getHeaderField("X-Cookie"));
+        String body = new String(conn.getErrorStream().readAllBytes());
+        conn.disconnect();
+        return body;
     }
 }

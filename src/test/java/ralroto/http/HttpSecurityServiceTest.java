@@ -35,7 +35,7 @@ import ralroto.security.Account;
 import ralroto.security.PasswordCredential;
 import ralroto.security.SecurityProvider;
 import ralroto.security.SecurityProviderException;
-import ralroto.testbed.MariaDb;
+import ralroto.testbed.Samba;
 import ralroto.util.LogStream;
 
 /** HttpSecurityService as the filter of a Jetty 12 context in front of a servlet that prints who it sees. */
@@ -178,17 +178,18 @@ class HttpSecurityServiceTest {
     }
 
     @Test
-    void wordPressServiceAccountMeetsLicenceCheck() throws Exception {
-        // the ralroto.* parameters reach the provider without their prefix: its database account
-        // is the service.acctname that init hands to License.check, which refuses
+    void ntlmServiceAccountMeetsLicenceCheck() throws Exception {
+        // the README's deployment: the ralroto.* parameters reach the provider without their
+        // prefix, and init hands its service.acctname to License.check, which refuses (every real
+        // provider has one: WordPressSecurityProvider's database account too)
         Exception e = assertThrows(Exception.class, () -> start(Map.of(
-                "provider.classname", "ralroto.examples.WordPressSecurityProvider",
-                "ralroto.bindstr", MariaDb.URL,
-                "ralroto.service.acctname", MariaDb.USER,
-                "ralroto.service.password", MariaDb.PASSWORD)));
+                "provider.classname", "ralroto.ntlm.NtlmSecurityProvider",
+                "ralroto.bindstr", Samba.DC,
+                "ralroto.service.acctname", Samba.SERVICE_ACCOUNT,
+                "ralroto.service.password", Samba.SERVICE_PASSWORD)));
         Throwable t = e;
         while (t.getCause() != null) t = t.getCause();
-        assertEquals("A licence is required to authenticate " + MariaDb.USER + ": " + License.info(), t.getMessage());
+        assertEquals("A licence is required to authenticate " + Samba.SERVICE_ACCOUNT + ": " + License.info(), t.getMessage());
     }
 
     /** Rewrites the properties.path file as a later version and lets the filter look at it again. */
