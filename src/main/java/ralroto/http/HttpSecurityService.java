@@ -1405,7 +1405,8 @@ public class HttpSecurityService implements Filter
     {
       ctx = authContexts.remove(connectionId);
     }
-    if(LogStream.level >= 4)
+    // a context that failed after it completed was removed already
+    if(LogStream.level >= 4 && ctx != null)
     {
       Long tsl = (Long)ctx.remove("hss.timestamp");
       if(tsl != null)

@@ -7,13 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.EnumSet;
+import java.util.HexFormat;
 import java.util.Map;
 
 import jakarta.servlet.DispatcherType;
@@ -35,6 +39,7 @@ import ralroto.security.Account;
 import ralroto.security.PasswordCredential;
 import ralroto.security.SecurityProvider;
 import ralroto.security.SecurityProviderException;
+import ralroto.security.X509;
 import ralroto.testbed.Samba;
 import ralroto.util.LogStream;
 
@@ -70,6 +75,22 @@ class HttpSecurityServiceTest {
 
         public void importState(Object state) {
             identity = ((byte[]) state).length == 0 ? null : new String((byte[]) state);
+        }
+    }
+
+    /** Users that takes the token "SPN BINDINGS-HEX" as a completed logon carrying those, as an NTLM Type 3 does. */
+    public static class Tokens extends Users {
+        public Tokens(Map props) {
+            super(props);
+        }
+
+        public byte[] acceptSecContext(byte[] token, int off, int len) {
+            String[] t = new String(token, off, len).split(" ");
+            put("targetSpn", t[0]);
+            put("channelBindings", HexFormat.of().parseHex(t[1]));
+            identity = "alice";
+            isComplete = true;
+            return null;
         }
     }
 
@@ -132,7 +153,7 @@ class HttpSecurityServiceTest {
                 "excludes", "/public/*,*.css",
                 "fallback.location", "/app/public/login.html",
                 "ralroto.log.path", log.toString(),
-                "ralroto.log.level", "4"));
+                "ralroto.log.level", "3"));
 
         // a provider without NTLM/SPNEGO answers an unknown client 403 with the fallback page
         assertAnswer(403, "window.location='/app/public/login.html'", get(app + "page"));
@@ -190,6 +211,33 @@ class HttpSecurityServiceTest {
         Throwable t = e;
         while (t.getCause() != null) t = t.getCause();
         assertEquals("A licence is required to authenticate " + Samba.SERVICE_ACCOUNT + ": " + License.info(), t.getMessage());
+    }
+
+    @Test
+    void spnAndChannelBindingsFromTheServiceCertificate() throws Exception {
+        ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        ctx.setContextPath("/app");
+        ctx.addFilter(HttpSecurityService.class, "/*", EnumSet.of(DispatcherType.REQUEST)).setInitParameters(Map.of(
+                "provider.classname", Tokens.class.getName(),
+                "ralroto.flags.capabilities.accept.ntlmssp", "true",
+                "bindings.targetSpns.policy", "2",
+                "bindings.cert.hash.policy", "2"));
+        ctx.addServlet(Who.class, "/*");
+        try (TlsServer tls = new TlsServer(dir, "CN=web.example.test", "dns:web.example.test,ip:127.0.0.1", ctx)) {
+            server = tls.server;
+            // the SPNs and the hash are learnt from the certificate HttpX509 reads from the request URL
+            String spn = "HTTP/web.example.test:" + tls.connector.getLocalPort() + " ";
+            String hash = HexFormat.of().formatHex(X509.generateChannelBindingsHash((X509Certificate) tls.keyStore.getCertificate("web")));
+            assertEquals(200, token(tls, spn + hash));
+            assertEquals(401, token(tls, "HTTP/other.example.test " + hash));
+            assertEquals(401, token(tls, spn + "00112233445566778899aabbccddeeff"));
+        }
+    }
+
+    static int token(TlsServer tls, String token) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(tls.url("/app/page")).openConnection();
+        conn.setRequestProperty("Authorization", "NTLM " + java.util.Base64.getEncoder().encodeToString(token.getBytes()));
+        return conn.getResponseCode();
     }
 
     /** Rewrites the properties.path file as a later version and lets the filter look at it again. */
