@@ -41,6 +41,15 @@ public abstract class DcerpcHandle {
         throw new DcerpcException("Unsupported DCERPC protocol: " + binding.proto);
     }
 
+    /* The frag_length of a PDU's 16-byte header, after checking its version and data representation. */
+    static int fragLength(byte[] hdr) throws DcerpcException {
+        int fragLength = (hdr[8] & 0xFF) | (hdr[9] & 0xFF) << 8;
+        if (hdr[0] != 5 || (hdr[4] & 0xF0) != 0x10 || fragLength < 16) {
+            throw new DcerpcException("Invalid DCERPC PDU header");
+        }
+        return fragLength;
+    }
+
     DcerpcBinding binding;
     int max_xmit = 4280;
     int max_recv = 4280;

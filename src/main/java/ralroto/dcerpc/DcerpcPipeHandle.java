@@ -60,10 +60,7 @@ class DcerpcPipeHandle extends DcerpcHandle {
         if (pipe == null) throw new DcerpcException("DCERPC handle is not bound");
         for (;;) {
             if (data.length >= 16) {
-                int fragLength = (data[8] & 0xFF) | (data[9] & 0xFF) << 8;
-                if (data[0] != 5 || (data[4] & 0xF0) != 0x10 || fragLength < 16) {
-                    throw new DcerpcException("Invalid DCERPC PDU header");
-                }
+                int fragLength = fragLength(data);
                 if (data.length >= fragLength) {
                     byte[] pdu = Arrays.copyOf(data, fragLength);
                     data = Arrays.copyOfRange(data, fragLength, data.length);

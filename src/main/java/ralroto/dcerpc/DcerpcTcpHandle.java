@@ -59,10 +59,7 @@ class DcerpcTcpHandle extends DcerpcHandle {
         } catch (EOFException eofe) {
             throw new IOException("DCERPC pipe is no longer open");
         }
-        int fragLength = (hdr[8] & 0xFF) | (hdr[9] & 0xFF) << 8;
-        if (hdr[0] != 5 || (hdr[4] & 0xF0) != 0x10 || fragLength < 16) {
-            throw new DcerpcException("Invalid DCERPC PDU header");
-        }
+        int fragLength = fragLength(hdr);
         byte[] pdu = new byte[fragLength];
         System.arraycopy(hdr, 0, pdu, 0, 16);
         in.readFully(pdu, 16, fragLength - 16);
