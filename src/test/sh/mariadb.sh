@@ -9,21 +9,8 @@ cmd=${1:-}; DIR=${2:-}; PORT=${3:-}
 DIR=$(mkdir -p "$DIR" && cd "$DIR" && pwd) || exit 2
 SOCK=$DIR/mysqld.sock
 
-running_pid() { # PID of the mariadbd started on this DIR, if alive
-  local pid
-  [ -s "$DIR/mariadbd.pid" ] || return 1
-  pid=$(tr -dc 0-9 < "$DIR/mariadbd.pid")
-  [ -n "$pid" ] && grep -qF "$DIR/data" "/proc/$pid/cmdline" 2>/dev/null && { echo "$pid"; return 0; }
-  return 1
-}
-
-stop() {
-  local pid n
-  pid=$(running_pid) || return 0
-  kill "$pid"
-  for n in $(seq 1 300); do kill -0 "$pid" 2>/dev/null || return 0; sleep 0.1; done
-  kill -9 "$pid"
-}
+. "$(dirname "$0")/pidfile.sh"
+stop() { stop_pid "$DIR/mariadbd.pid" "$DIR/data" 300; }
 
 schema() { # $1 table prefix
   cat <<EOF

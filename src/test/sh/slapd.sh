@@ -9,21 +9,8 @@ cmd=${1:-}; DIR=${2:-}; PORT=${3:-}
 DIR=$(mkdir -p "$DIR" && cd "$DIR" && pwd) || exit 2
 BASE=dc=example,dc=test
 
-running_pid() { # PID of the slapd started on this DIR, if alive
-  local pid
-  [ -s "$DIR/slapd.pid" ] || return 1
-  pid=$(tr -dc 0-9 < "$DIR/slapd.pid")
-  [ -n "$pid" ] && grep -qF "$DIR/slapd.conf" "/proc/$pid/cmdline" 2>/dev/null && { echo "$pid"; return 0; }
-  return 1
-}
-
-stop() {
-  local pid n
-  pid=$(running_pid) || return 0
-  kill "$pid"
-  for n in $(seq 1 100); do kill -0 "$pid" 2>/dev/null || return 0; sleep 0.1; done
-  kill -9 "$pid"
-}
+. "$(dirname "$0")/pidfile.sh"
+stop() { stop_pid "$DIR/slapd.pid" "$DIR/slapd.conf" 100; }
 
 user() { # uid number password
   cat <<EOF
@@ -90,7 +77,7 @@ EOF
   slapadd -q -f "$DIR/slapd.conf" -l "$DIR/tree.ldif" > "$DIR/slapd.log" 2>&1 &&
   slapd -f "$DIR/slapd.conf" -h "ldap://127.0.0.1:$PORT/" >> "$DIR/slapd.log" 2>&1 &&
   for n in $(seq 1 100); do
-    running_pid > /dev/null && (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null && return 0
+    running_pid "$DIR/slapd.pid" "$DIR/slapd.conf" > /dev/null && (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null && return 0
     sleep 0.1
   done
   echo "slapd.sh: slapd did not come up; log $DIR/slapd.log:" >&2
