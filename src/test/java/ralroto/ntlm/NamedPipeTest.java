@@ -1,15 +1,12 @@
 package ralroto.ntlm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import ralroto.security.PasswordCredential;
-import ralroto.security.SecurityProviderException;
 import ralroto.testbed.Samba;
 
 /** NETLOGON over the SMB named pipe \PIPE\NETLOGON (msrpc.useNamedPipe) against Samba. */
@@ -25,13 +22,8 @@ class NamedPipeTest {
         assertEquals(Samba.DNS_DOMAIN, d.get("domain.dns.name"));
         assertTrue(d.get("objectSid").toString().startsWith("S-1-5-21-"), "" + d.get("objectSid"));
 
-        // the DC accepts the password over the secure channel on the pipe, then the licence refuses
-        SecurityProviderException e = assertThrows(SecurityProviderException.class,
-                () -> p.authenticate(new PasswordCredential(Samba.USER + "@" + Samba.DNS_DOMAIN, Samba.PASSWORD.toCharArray())));
-        assertEquals(0, e.getCode());
-        assertTrue(e.getMessage().contains("licence"), e.getMessage());
-        assertEquals(2, assertThrows(SecurityProviderException.class,
-                () -> p.authenticate(new PasswordCredential(Samba.USER, "Wrong.Pw-1".toCharArray()))).getCode());
+        // the DC answers over the secure channel on the pipe
+        NtlmSecurityProviderTest.assertLogonVerdicts(p);
         // the secure channel left open is a pipe handle
         assertEquals("DcerpcPipeHandle", p.getNetlogon().handle.getClass().getSimpleName());
     }

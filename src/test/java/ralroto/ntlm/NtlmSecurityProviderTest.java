@@ -144,15 +144,20 @@ class NtlmSecurityProviderTest {
         assertEquals(2, e.getCode(), e.getMessage());
     }
 
-    @Test
-    void authenticateThroughTheDc() throws Exception {
-        NtlmSecurityProvider p = new NtlmSecurityProvider(acceptor());
+    /** alice's password: accepted by the DC, then refused by the licence; a wrong one refused by the DC. */
+    static void assertLogonVerdicts(NtlmSecurityProvider p) {
         SecurityProviderException e = assertThrows(SecurityProviderException.class,
                 () -> p.authenticate(new PasswordCredential(Samba.USER + "@" + Samba.DNS_DOMAIN, Samba.PASSWORD.toCharArray())));
         assertEquals(0, e.getCode());
         assertTrue(e.getMessage().contains("licence"), e.getMessage());
         assertEquals(2, assertThrows(SecurityProviderException.class,
                 () -> p.authenticate(new PasswordCredential(Samba.USER, "Wrong.Pw-1".toCharArray()))).getCode());
+    }
+
+    @Test
+    void authenticateThroughTheDc() throws Exception {
+        NtlmSecurityProvider p = new NtlmSecurityProvider(acceptor());
+        assertLogonVerdicts(p);
         assertEquals(1, assertThrows(SecurityProviderException.class,
                 () -> p.authenticate(new PasswordCredential("nobody", "Wrong.Pw-1".toCharArray()))).getCode());
         assertNull(p.getAccount(null, null));
