@@ -32,7 +32,8 @@ import ralroto.util.Base64;
  * Redirects are followed and, on a 401 with WWW-Authenticate: NTLM, the
  * NTLMSSP exchange is run with an NtlmSecurityProvider initiator on the same
  * kept-alive connection with the user and password of java.net.Authenticator.
- * Cookies the server sets are sent back on later requests of this connection.
+ * Cookies the server sets are sent back on later requests of this connection
+ * while they go to the same protocol, host and port.
  */
 public class HttpURLConnection extends java.net.HttpURLConnection
 {
@@ -54,6 +55,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
   {
     if(connected)
       return;
+    if(requests == null)
+      requests = getRequestProperties(); // only readable before connect
     String host = url.getHost();
     int port = url.getPort() == -1? url.getDefaultPort(): url.getPort();
     if(url.getProtocol().equals("https"))
@@ -124,8 +127,6 @@ public class HttpURLConnection extends java.net.HttpURLConnection
    */
   void exchange(String authorization) throws IOException
   {
-    if(requests == null)
-      requests = getRequestProperties(); // only readable before connect
     connect();
     StringBuilder req = new StringBuilder();
     String path = url.getFile().length() == 0? "/": url.getFile();
@@ -239,6 +240,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
         {
           disconnect();
           body = null;
+          cookies.clear(); // they keep no host
         }
         if(responseCode == 303 || (responseCode <= 302 && method.equals("POST")))
         {

@@ -8,6 +8,7 @@ import java.security.cert.X509Certificate;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 
 import ralroto.security.Properties;
 import ralroto.security.SecurityProviderException;
@@ -21,23 +22,27 @@ public class HttpX509
 {
   /**
    * Returns the server certificate of the TLS handshake with url. The
-   * handshake is that of any HttpsURLConnection: the JVM's (or the
-   * HttpsURLConnection default) trust and hostname checks apply.
+   * handshake is that of any HttpsURLConnection, or of HttpURLConnection
+   * under ralroto.https.Handler: the JVM's (or the HttpsURLConnection
+   * default) trust and hostname checks apply.
    */
   public static X509Certificate getServiceCertificate(Map serviceProperties,
     Properties providerProperties, URL url)
     throws SecurityProviderException
   {
-    HttpsURLConnection conn = null;
+    java.net.HttpURLConnection conn = null;
     try
     {
       URLConnection uconn = url.openConnection();
-      if(!(uconn instanceof HttpsURLConnection))
+      if(!(uconn instanceof HttpsURLConnection) && !(uconn instanceof
+        HttpURLConnection && url.getProtocol().equals("https")))
         throw new SecurityProviderException(0,
           "Not an https URL: "+url);
-      conn = (HttpsURLConnection)uconn;
+      conn = (java.net.HttpURLConnection)uconn;
       conn.connect();
-      Certificate[] certs = conn.getServerCertificates();
+      Certificate[] certs = conn instanceof HttpsURLConnection?
+        ((HttpsURLConnection)conn).getServerCertificates():
+        ((SSLSocket)((HttpURLConnection)conn).sock).getSession().getPeerCertificates();
       if(LogStream.level >= 4)
         LogStream.getInstance().println("HttpX509: "+url+": "+
           ((X509Certificate)certs[0]).getSubjectX500Principal());

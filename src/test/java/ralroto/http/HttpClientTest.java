@@ -34,12 +34,20 @@ import ralroto.util.LogStream;
 /** ralroto.https.Handler's connection against Jetty over TLS with a self-signed certificate. */
 class HttpClientTest {
 
-    /** /start sets a cookie and redirects to /echo, which answers chunked with what it got. */
+    /**
+     * /start sets a cookie and redirects to /echo, which answers chunked with what it got; /away sets a
+     * host-only cookie and redirects to /echo on localhost.
+     */
     public static class Echo extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse rsp) throws IOException {
             if (req.getPathInfo().equals("/start")) {
                 rsp.addHeader("Set-Cookie", "sid=abc123; Path=/app; HttpOnly");
                 rsp.sendRedirect("/app/echo?n=1");
+                return;
+            }
+            if (req.getPathInfo().equals("/away")) {
+                rsp.addHeader("Set-Cookie", "secret=s2");
+                rsp.sendRedirect("https://localhost:" + req.getLocalPort() + "/app/echo");
                 return;
             }
             rsp.setHeader("X-Seen", req.getHeader("X-Test"));
@@ -80,16 +88,22 @@ class HttpClientTest {
         ServletContextHandler ctx = new ServletContextHandler();
         ctx.setContextPath("/app");
         ctx.addServlet(Echo.class, "/*");
-        try (TlsServer tls = new TlsServer(dir, "CN=127.0.0.1", "ip:127.0.0.1", ctx)) {
+        try (TlsServer tls = new TlsServer(dir, "CN=127.0.0.1", "dns:localhost,ip:127.0.0.1", ctx)) {
             URL url = new URL(null, tls.url("/app/start"), new ralroto.https.Handler());
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
             assertEquals(HttpURLConnection.class, conn.getClass());
             conn.setRequestProperty("X-Test", "hello");
+            conn.connect(); // a caller may connect first; the header set before is still sent
             assertEquals(200, conn.getResponseCode());
             assertEquals("hello", conn.getHeaderField("x-seen"));
             assertEquals("chunked", conn.getHeaderField("Transfer-Encoding"));
             assertEquals("/app/echo", conn.getURL().getPath());
             assertEquals("cookie=sid=abc123 query=n=1", new String(conn.getInputStream().readAllBytes()));
+            conn.disconnect();
+            // the cookie 127.0.0.1 set does not follow the redirect to another host
+            conn = (java.net.HttpURLConnection) new URL(null, tls.url("/app/away"), new ralroto.https.Handler()).openConnection();
+            assertEquals("cookie=null query=null", new String(conn.getInputStream().readAllBytes()));
+            assertEquals("localhost", conn.getURL().getHost());
             conn.disconnect();
         }
     }

@@ -20,6 +20,8 @@ import java.util.EnumSet;
 import java.util.HexFormat;
 import java.util.Map;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -231,6 +233,13 @@ class HttpSecurityServiceTest {
             assertEquals(200, token(tls, spn + hash));
             assertEquals(401, token(tls, "HTTP/other.example.test " + hash));
             assertEquals(401, token(tls, spn + "00112233445566778899aabbccddeeff"));
+            // with ralroto's https handler installed (-Djava.protocol.handler.pkgs=ralroto) the
+            // URL opens its connection: the certificate is read, with the same host name check
+            URL url = new URL(null, tls.url("/app/"), new ralroto.https.Handler());
+            assertEquals(tls.keyStore.getCertificate("web"), HttpX509.getServiceCertificate(null, null, url));
+            URL other = new URL(null, tls.url("/app/").replace("127.0.0.1", "localhost"), new ralroto.https.Handler());
+            assertEquals(SSLHandshakeException.class, assertThrows(SecurityProviderException.class,
+                    () -> HttpX509.getServiceCertificate(null, null, other)).getCause().getClass());
         }
     }
 
