@@ -177,7 +177,9 @@ public class Dns
         if(server.length()>0) env.put(Context.PROVIDER_URL,"dns://"+server);
         else env.put(Context.PROVIDER_URL,"dns:");
         DirContext context = new InitialDirContext(env);
-        Attributes attributes = context.getAttributes(name, new String[]{type});
+        Attributes attributes;
+        try { attributes = context.getAttributes(name, new String[]{type}); }
+        finally { context.close(); }
 
         if(type.equals("A")) {
           ArrayList<DnsRecordA> list = new ArrayList<DnsRecordA>();

@@ -44,8 +44,7 @@ extends
   Map getRecords()
   throws DnsException
   {
-    try {
-      Reader reader = new ralroto.util.CommentFilterReader(new FileReader(this), '#');
+    try(Reader reader = new ralroto.util.CommentFilterReader(new FileReader(this), '#')) {
       Map ret = new HashMap();
       String[] row;
       while((row=ralroto.util.Csv.readRow(reader,' ',5))!=null) {

@@ -480,16 +480,18 @@ public class WordPressSecurityProvider extends SecurityProvider
             String acctname = p.getName();
             String password = new String( cred.getPassword() );
             String [] attrs = new String [] { "user_login", "user_pass", "user_email", "display_name", "wp_capabilities" };
-            account = (WordPressAccount) getAccount( acctname, attrs );
+            WordPressAccount acct = (WordPressAccount) getAccount( acctname, attrs );
             // The stored hash is removed from the account so it is not kept in, or exported with,
             // the account data.
-            String setting = (String) account.remove( "user_pass" );
+            String setting = (String) acct.remove( "user_pass" );
             // The stored hash doubles as the setting: rehashing the password with it must
             // reproduce the stored value exactly.
             if ( !setting.equals( phpass_crypt_private( password, setting ) )) throw new SecurityProviderException( 2, "Invalid credentials: " + acctname );
             // "account.canonicalForm" defaults to 0, the name as presented.
             int canonicalForm = (int) getPropertyAsLong( "account.canonicalForm", 0L );
             identity = canonicalizeAccountName( p, canonicalForm );
+            // The account is kept only once the password has been verified.
+            account = acct;
             if ( log.level >= 4 ) log.println( "WordPressSecurityProvider: Authentication successful for " + identity );
         }
         else

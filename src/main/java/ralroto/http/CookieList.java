@@ -108,7 +108,8 @@ class CookieList extends ArrayList
                     // Case 10 falls through into 20 and then into 11/21 on purpose: leading blanks
                     // are skipped, and the first real character starts a token.
                     case 10: if ( ch == ';' || ch == '\0' ) break checkstate;
-                    case 20: if ( ch == ' ' || ch == '\t' ) break checkstate;
+                    case 20: if ( state == 20 && ( ch == ';' || ch == '\0' )) { val = ""; state = 30; break checkstate; }
+                             if ( ch == ' ' || ch == '\t' ) break checkstate;
                              if ( ch < 0x20 ) throw new CookieException( "Invalid cookie attribute value pair" );
                              state++;
                     case 11:

@@ -1848,9 +1848,9 @@ public class HttpSecurityService implements Filter
           "<p>Please visit this link: "+
           "<a href='"+fallbackLocation+"'>"+fallbackLocation+"</a></p>\r\n"+
           "</body></html>\r\n";
+        rsp.setContentLength(body.length());
         ServletOutputStream os = rsp.getOutputStream();
         os.print(body); os.close();
-        rsp.setContentLength(body.length());
       }
       else
         rsp.setContentLength(0);

@@ -591,9 +591,8 @@ public class ByteBuffer {
 	public byte[] toByteArray() {
 		int size = this.getLength();
 		byte[] ret = new byte[size];
-		// Copies getLength bytes starting at start rather than db, so the result equals the data
-		// only when start equals db.
-		System.arraycopy(this.master.buf, this.start, ret, 0, size);
+		// Copies the getLength bytes that start at the shift marker db.
+		System.arraycopy(this.master.buf, this.master.db, ret, 0, size);
 		return ret;
 	}
 

@@ -966,7 +966,8 @@ public class LdapSecurityProvider extends SecurityProvider {
             if ( _e != null ) {
               if ( LogStream.level >= 3 )
                 _e.printStackTrace( log );
-              _e = null;
+              // The last host's failure is kept for the caller.
+              if ( ii < names.length - 1 ) _e = null;
               // Only after the last host has failed, and only for named hosts, can a failure
               // trigger the retry without dns.site. A dot-quad address is never retried.
               if ( !isDotQuadIP && ii == names.length - 1 ) {
@@ -1295,16 +1296,20 @@ public class LdapSecurityProvider extends SecurityProvider {
     // code 5 for other entries.
     final NamingEnumeration result = _search( null, attrs, filter,
                                               SearchControls.SUBTREE_SCOPE, 1L );
-    if ( result.hasMoreElements() ) {
-      return (SearchResult)result.next();
-    } else if ( isAccount ) {
-      throw new SecurityProviderException(
-            1,
-            "Account not found: " + name );
-    } else {
-      throw new SecurityProviderException(
-            5,
-            "Entry not found: " + name );
+    try {
+      if ( result.hasMoreElements() ) {
+        return (SearchResult)result.next();
+      } else if ( isAccount ) {
+        throw new SecurityProviderException(
+              1,
+              "Account not found: " + name );
+      } else {
+        throw new SecurityProviderException(
+              5,
+              "Entry not found: " + name );
+      }
+    } finally {
+      result.close();
     }
   }
 

@@ -456,16 +456,16 @@ class Netlogon extends Properties {
                                                     client_credential,
                                                     1630535679);
             handle.sendrecv(rpc2);
-            // The AES flag is checked before the return value. A server without AES support gets a
+            if (rpc2.retval != 0) {
+                throw new NtException(rpc2.retval, false);
+            }
+            // The AES flag is checked after the return value. A server without AES support gets a
             // clear message rather than a generic status error.
             if ((rpc2.negotiate_flags & 0x1000000) == 0) {
                 throw new SecurityProviderException(0,
                     "NetrServerAuthenticate2: server does not support AES Secure Channel, " +
                         "use Ralroto 1.x instead: 0x" +
                         Hexdump.toHexString(rpc2.negotiate_flags, 8));
-            }
-            if (rpc2.retval != 0) {
-                throw new NtException(rpc2.retval, false);
             }
             // Mutual authentication: the server must return the credential computed from its own
             // challenge with the shared key. Only after this check is the new key stored in
@@ -481,7 +481,8 @@ class Netlogon extends Properties {
         }
 
         // Needs sessionKey from the step above. The domain lookup may itself use the current plain
-        // handle, so handle is replaced only after the new binding succeeds.
+        // handle, so handle is replaced only after the new binding succeeds; the plain handle is
+        // then closed.
         if (useSecureChannel && !isSecureChannel) {
             /* Rebind with Secure Channel encryption installed
              */
@@ -508,8 +509,12 @@ class Netlogon extends Properties {
             channelHandle.setDcerpcSecurityProvider(
                 new SecureChannelDcerpcSecurityProvider(channelProperties));
             channelHandle.bind();
+            DcerpcHandle plainHandle = handle;
             handle = channelHandle;
             isSecureChannel = true;
+            try {
+                plainHandle.close();
+            } catch (IOException ioe) {}
             if (LogStream.level >= 4) log.println("NETLOGON: Secure Channel encryption installed");
         }
     }

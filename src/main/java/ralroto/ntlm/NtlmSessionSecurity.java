@@ -190,9 +190,10 @@ class NtlmSessionSecurity implements NtlmConstants {
                 // Full 16-byte comparison, so version, checksum and seqNum must all match.
                 if( !Arrays.equals( signature, computed ))
                     throw new SecurityProviderException( 0, "Failed to validate NTLMSSP_MESSAGE_SIGNATURE" );
-                incoming.setStart();
-                incoming.shift( 0, false );
             }
+            // The signature is dropped: the buffer then holds the payload alone.
+            incoming.setStart();
+            incoming.shift( 0, false );
             _seqNum++;
         } catch( GeneralSecurityException gse ) {
             throw new SecurityProviderException( 0, "Failed to compute expected NTLMSSP_MESSAGE_SIGNATURE", gse );

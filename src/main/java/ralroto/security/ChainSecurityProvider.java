@@ -255,7 +255,8 @@ public class ChainSecurityProvider extends SecurityProvider {
     }
     /**
      * Links without an ntlmssp or spnego accept capability are skipped. The first success returns
-     * at once; otherwise the last failure is rethrown once the chain runs out.
+     * at once; otherwise the last failure is rethrown once the chain runs out, or a failure of its
+     * own when no link could accept.
      */
     public byte[] acceptSecContext(byte[] token, int off, int len) throws SecurityProviderException {
         SecurityProviderException spe = null;
@@ -277,6 +278,7 @@ public class ChainSecurityProvider extends SecurityProvider {
             } catch (SecurityProviderException spe1) {};
             sp = nextSecurityProvider(msg);
         }
+        if (spe == null) throw new SecurityProviderException(0, "No chain provider accepts security contexts");
         throw spe;
     }
     /**

@@ -64,4 +64,15 @@ extends FilterReader
     // returned unchanged, and end of input returns -1 even inside a comment.
     return ch;
   }
+
+  /**
+   * Bulk reads, a BufferedReader's among them, go through read() so comments are filtered too.
+   */
+  public int read( char[] cbuf, int off, int len )
+  throws IOException
+  {
+    int n = 0, ch;
+    while( n<len && (ch=read())!=-1 ) cbuf[off+n++] = (char)ch;
+    return ( n==0 && len>0 )? -1: n;
+  }
 }

@@ -8,10 +8,12 @@
  */
 package ralroto.util;
 
+import java.io.FilterReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
+import java.util.Arrays;
 
 /**
  * Stateless fast and simple csv parser. This class has been designed for
@@ -79,12 +81,24 @@ public class Csv
     String[] arr;
     boolean collapse = (flags&FLAG_COLLAPSE_ELEM)==FLAG_COLLAPSE_ELEM;
 
-    // A count equal to the array length means the row filled it; the array is then doubled and
-    // readRow is called again on the same Reader.
-    while( (tn=readRow( input, buf, buf.length, tmp, tmp.length, sep, flags )) == tmp.length )
-    tmp = new String[ tmp.length*2 ];
+    // A count equal to the array length with the separator as the last character read means the
+    // row goes on: the elements read so far are kept and the rest of the row is read after them,
+    // the array growing by its first length each time.
+    final int[] last = new int[ 1 ];
+    Reader in = new FilterReader( input ) { public int read() throws IOException { return last[0] = super.read(); } };
+    String[] part = tmp;
+    int pn;
+    tn = 0;
+    while( (pn=readRow( in, buf, buf.length, part, part.length, sep, flags )) == part.length && last[0] == sep )
+    {
+      tmp = Arrays.copyOf( tmp, tn + pn + part.length );
+      System.arraycopy( part, 0, tmp, tn, pn );
+      tn += pn;
+      part = new String[ tmp.length - tn ];
+    }
+    if( pn > 0 ) { System.arraycopy( part, 0, tmp, tn, pn ); tn += pn; }
     // -1 means end of input before any element, reported to the caller as null.
-    if( tn==-1 ) return null;
+    if( tn==0 && pn==-1 ) return null;
 
     int count;
     if( collapse )
@@ -146,7 +160,7 @@ public class Csv
         {
           if( !trim )
           {
-            buf[j++] = (char)ch; bn--;
+            buf[j++] = (char)ch;
             t = j;
           }
           break;

@@ -111,14 +111,14 @@ public class Php
 					break;
 				case 12:
 					// Numeric value or length...
-					if (type == 'd')
+					if ((type == 'd') || (type == 'i'))
 						{
-						// Floating point...
-						for (d=index; (d<input.length) && ((input[d]>='0' && input[d]<='9') || (input[d]=='.')); d++);
+						// Floating point or integer...
+						for (d=index; (d<input.length) && ((input[d]>='0' && input[d]<='9') || (input[d]=='.') || (input[d]=='-') || (input[d]=='+') || (input[d]=='E') || (input[d]=='e')); d++);
 						String s = new String(input,index,d - index);
-						// Digits and dots only, so a sign or exponent ends the number. Like
-						// integers, the result is returned as a String.
-						result[0] = ""+Double.parseDouble(new String(input,index,d - index));
+						// Digits, dots, signs and exponents. Integers are read as 64-bit values
+						// and, like floating point numbers, returned as a String.
+						result[0] = (type == 'd') ? ""+Double.parseDouble(s) : ""+Long.parseLong(s);
 						// d points at the terminator, so d-start-1 puts the caller on the last
 						// digit.
 						return(d-start-1);
@@ -135,10 +135,9 @@ public class Php
 						}
 					else
 						{
-						// Integer...
+						// Boolean...
 						result[0] = ""+value;
-						// Booleans and integers both come back as decimal strings; "b:1" gives
-						// "1".
+						// Booleans come back as decimal strings, like integers; "b:1" gives "1".
 						return(index-start-1);
 						}
 					break;
@@ -156,8 +155,10 @@ public class Php
 					// Assign element...
 					array.put(key,element);
 					// Each key and value pair counts down once, after both halves and before the
-					// value's ';' is checked.
+					// value's ';' is checked. A nested array ends with its '}' and no ';'.
 					size--;
+					if (element instanceof HashMap)
+						state = (size>0 ? 20 : 30);
 					break;
 				case 25:
 				case 26:

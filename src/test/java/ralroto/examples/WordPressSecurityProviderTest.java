@@ -68,6 +68,8 @@ class WordPressSecurityProviderTest {
         WordPressSecurityProvider wp = new WordPressSecurityProvider(MariaDb.wordpress("wp_"));
         try {
             assertEquals(2, code(() -> wp.authenticate(cred("alice", "Wp.Secret-2"))));
+            // the account whose password failed is not kept as the authenticated one
+            assertEquals(0, code(() -> wp.getAccount(null, null)));
             assertEquals(1, code(() -> wp.authenticate(cred("bob", MariaDb.BOB_PASSWORD))));
             assertEquals(1, code(() -> wp.authenticate(cred("alice@other.test", MariaDb.ALICE_PASSWORD))));
         } finally {

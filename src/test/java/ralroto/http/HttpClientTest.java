@@ -42,6 +42,7 @@ class HttpClientTest {
         protected void doGet(HttpServletRequest req, HttpServletResponse rsp) throws IOException {
             if (req.getPathInfo().equals("/start")) {
                 rsp.addHeader("Set-Cookie", "sid=abc123; Path=/app; HttpOnly");
+                rsp.addHeader("Set-Cookie", "gone=; Path=/none"); // an empty value, on a path not asked for
                 rsp.sendRedirect("/app/echo?n=1");
                 return;
             }

@@ -223,7 +223,8 @@ class HttpSecurityServiceTest {
                 "provider.classname", Tokens.class.getName(),
                 "ralroto.flags.capabilities.accept.ntlmssp", "true",
                 "bindings.targetSpns.policy", "2",
-                "bindings.cert.hash.policy", "2"));
+                "bindings.cert.hash.policy", "2",
+                "ralroto.log.level", "4")); // a refused context is logged, not removed twice
         ctx.addServlet(Who.class, "/*");
         try (TlsServer tls = new TlsServer(dir, "CN=web.example.test", "dns:web.example.test,ip:127.0.0.1", ctx)) {
             server = tls.server;

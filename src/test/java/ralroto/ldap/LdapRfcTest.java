@@ -2,6 +2,7 @@ package ralroto.ldap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,6 +43,10 @@ class LdapRfcTest {
             assertEquals(1, refusal(() -> p.authenticate(cred("nobody", Slapd.ALICE_PASSWORD))).getCode());
             assertEquals(0, refusal(() -> p.getAccount("alice", null)).getCode());
             assertEquals(1, refusal(() -> p.getAccount("nobody", null)).getCode());
+            // a server that can't be reached: the failure keeps its cause
+            Map<String, Object> gone = Slapd.rfc();
+            gone.put("bindstr", "ldap://127.0.0.1:1/" + Slapd.BASE);
+            assertNotNull(refusal(() -> new LdapSecurityProvider(gone).authenticate(cred(Slapd.ALICE, Slapd.ALICE_PASSWORD))).getCause());
         } finally {
             p.dispose();
         }

@@ -9,9 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -144,6 +150,22 @@ class NtlmSecurityProviderTest {
         assertEquals(2, e.getCode(), e.getMessage());
     }
 
+    @Test
+    void ntlmV1SessionSecurityStripsTheSignature() throws Exception {
+        int flags = NtlmConstants.NTLMSSP_NEGOTIATE_SIGN | NtlmConstants.NTLMSSP_NEGOTIATE_SEAL;
+        NtlmSecurityProvider ini = new NtlmSecurityProvider(new HashMap<>()), acc = new NtlmSecurityProvider(new HashMap<>());
+        ini.setSessionKey(hex("00112233445566778899aabbccddeeff"), null, flags, true);
+        acc.setSessionKey(hex("00112233445566778899aabbccddeeff"), null, flags, false);
+        ByteBuffer bb = new ByteBuffer();
+        bb.encodeBytes("message".getBytes(), 0, 7);
+        bb.setIndex(0);
+        ini.wrap(bb);
+        byte[] wire = bb.toByteArray();
+        bb = new ByteBuffer(wire, 0, wire.length);
+        acc.unwrap(bb);
+        assertEquals("message", new String(bb.toByteArray()));
+    }
+
     /** alice's password: accepted by the DC, then refused by the licence; a wrong one refused by the DC. */
     static void assertLogonVerdicts(NtlmSecurityProvider p) {
         SecurityProviderException e = assertThrows(SecurityProviderException.class,
@@ -154,10 +176,33 @@ class NtlmSecurityProviderTest {
                 () -> p.authenticate(new PasswordCredential(Samba.USER, "Wrong.Pw-1".toCharArray()))).getCode());
     }
 
+    /** This JVM's open sockets. */
+    static Set<Path> sockets() throws IOException {
+        Set<Path> ret = new HashSet<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    Path target = Files.readSymbolicLink(fd);
+                    if (target.toString().startsWith("socket:")) ret.add(target);
+                } catch (IOException closed) {
+                    // closed while listed
+                }
+            }
+        }
+        return ret;
+    }
+
     @Test
     void authenticateThroughTheDc() throws Exception {
-        NtlmSecurityProvider p = new NtlmSecurityProvider(acceptor());
+        Map<String, Object> props = acceptor();
+        props.put("msrpc.tcp.idleTimeout", "60000"); // a NETLOGON connection of its own
+        Set<Path> before = sockets();
+        NtlmSecurityProvider p = new NtlmSecurityProvider(props);
         assertLogonVerdicts(p);
+        // the secure channel's connection stays open; the plain one it replaced is closed
+        Set<Path> opened = sockets();
+        opened.removeAll(before);
+        assertEquals(1, opened.size(), "" + opened);
         assertEquals(1, assertThrows(SecurityProviderException.class,
                 () -> p.authenticate(new PasswordCredential("nobody", "Wrong.Pw-1".toCharArray()))).getCode());
         assertNull(p.getAccount(null, null));

@@ -57,6 +57,8 @@ class ChainSecurityProviderTest {
         SecurityProviderException e = assertThrows(SecurityProviderException.class,
             () -> chain.authenticate(new PasswordCredential("bob", "Wp.Bob-3".toCharArray())));
         assertEquals(2, e.getCode());
+        // no link takes NTLM tokens: a refusal, not a NullPointerException
+        assertThrows(SecurityProviderException.class, () -> chain.acceptSecContext(new byte[0], 0, 0));
         chain.dispose();
     }
 }
