@@ -350,12 +350,6 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
     }
   }
 
-  static byte[] toByteArray( ByteBuffer bb ) {
-    byte[] ret = new byte[bb.getLength()];
-    System.arraycopy( bb.getBuffer(), bb.getStart(), ret, 0, ret.length );
-    return ret;
-  }
-
   @Override
   public byte[] acceptSecContext( byte[] token, int off, int len )
     throws SecurityProviderException {
@@ -388,7 +382,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
         chal.serverChallenge = serverChallenge;
         ByteBuffer bb = new ByteBuffer();
         chal.encode( bb );
-        challengeMessage = toByteArray( bb );
+        challengeMessage = bb.toByteArray();
         state = 1;
         return challengeMessage;
       }
@@ -465,7 +459,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
         if ( conf ) nego.negotiateFlags |= NTLMSSP_NEGOTIATE_SEAL;
         ByteBuffer bb = new ByteBuffer();
         nego.encode( bb );
-        negotiateMessage = toByteArray( bb );
+        negotiateMessage = bb.toByteArray();
         state = 1;
         return negotiateMessage;
       }
@@ -502,7 +496,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
       byte[] clientChallenge = new byte[8];
       RANDOM.nextBytes( clientChallenge );
       byte[] nt = getNTLMv2Response( responseKeyNT, chal.serverChallenge, clientChallenge,
-            timestamp > 0L ? timestamp : currentTime1601(), toByteArray( tbb ) );
+            timestamp > 0L ? timestamp : currentTime1601(), tbb.toByteArray() );
       byte[] lm = new byte[24];
       if ( timestamp == 0L ) {
         // LMv2: HMAC_MD5 over both challenges, then the client challenge
@@ -533,7 +527,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
       }
       ByteBuffer bb = new ByteBuffer();
       auth.encode( bb );
-      byte[] ret = toByteArray( bb );
+      byte[] ret = bb.toByteArray();
       if ( timestamp > 0L ) {
         hmac = new HMAC_MD5( exportedSessionKey );
         hmac.update( negotiateMessage );
@@ -600,7 +594,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
       }
       String username = principal.getUsername();
       byte[] nt = getNTLMv2Response( nTOWFv2( domain, username, new String( password ) ),
-            challenge, clientChallenge, chal.avTimestamp, toByteArray( tbb ) );
+            challenge, clientChallenge, chal.avTimestamp, tbb.toByteArray() );
       NtlmResponse resp = new NtlmResponse( domain, username, challenge, null,
             new byte[24], nt, NTLMSSP_NEGOTIATE_UNICODE | NTLMSSP_NEGOTIATE_NTLM );
 
@@ -682,7 +676,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
       encodeObject( bb, identity );
       encodeObject( bb, account );
       encodeObject( bb, this );
-      return toByteArray( bb );
+      return bb.toByteArray();
     } catch ( EncodingException ee ) {
       throw new SecurityProviderException(
             0,

@@ -128,7 +128,7 @@ public class Php
 						value *= 10;
 						value += (c - '0');
 						}
-					else if ((type != 'i') && (type != 'b'))
+					else if (type != 'b')
 						{
 						// Length done, parse the rest...
 						state = 3;
