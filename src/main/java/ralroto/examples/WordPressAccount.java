@@ -52,7 +52,7 @@ public class WordPressAccount extends Properties implements Account
             {
                 ps.setString( 1, acctname );
                 ResultSet rs = ps.executeQuery();
-                if ( !rs.next() ) throw new SecurityProviderException( 1, "No such user: " + acctname );
+                if ( !rs.next() ) throw new SecurityProviderException( SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND, "No such user: " + acctname );
                 ResultSetMetaData md = rs.getMetaData();
                 for ( int i = 1; i <= md.getColumnCount(); i++ )
                 {

@@ -332,7 +332,7 @@ public class WordPressSecurityProvider extends SecurityProvider
         if ( acctname != null )
         {
             SecurityPrincipal p = new SecurityPrincipal( acctname );
-            if ( !isPossibleAuthority( p.getDomain() )) throw new SecurityProviderException( 1, "SecurityProvider is not an authority for domain: " + p.getDomain() );
+            if ( !isPossibleAuthority( p.getDomain() )) throw new SecurityProviderException( SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND, "SecurityProvider is not an authority for domain: " + p.getDomain() );
             acctname = p.getUsername();
         }
         // With no name given, the previously authenticated account is used: returned directly when
@@ -486,7 +486,7 @@ public class WordPressSecurityProvider extends SecurityProvider
             String setting = (String) acct.remove( "user_pass" );
             // The stored hash doubles as the setting: rehashing the password with it must
             // reproduce the stored value exactly.
-            if ( !setting.equals( phpass_crypt_private( password, setting ) )) throw new SecurityProviderException( 2, "Invalid credentials: " + acctname );
+            if ( !setting.equals( phpass_crypt_private( password, setting ) )) throw new SecurityProviderException( SecurityProviderException.STATUS_INVALID_CREDENTIALS, "Invalid credentials: " + acctname );
             // "account.canonicalForm" defaults to 0, the name as presented.
             int canonicalForm = (int) getPropertyAsLong( "account.canonicalForm", 0L );
             identity = canonicalizeAccountName( p, canonicalForm );

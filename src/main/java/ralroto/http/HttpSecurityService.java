@@ -1039,7 +1039,7 @@ public class HttpSecurityService implements Filter
         log.println("HttpSecurityService: "+
           "Client did not submit targetSpn");
     }
-    SecurityProviderException spe = new SecurityProviderException(8,
+    SecurityProviderException spe = new SecurityProviderException(SecurityProviderException.STATUS_BINDINGS_FAILURE,
       "SPN BINDINGS FAILURE WITH CLIENT "+connectionId+":" +
       " SPN did not match bindings.targetSpns, SPN not submitted" +
       " or bindings.targetSpns was not successfully initialized.");
@@ -1066,7 +1066,7 @@ public class HttpSecurityService implements Filter
   {
     if(cbExpected == null || !Arrays.equals(channelBindings, cbExpected))
     {
-      SecurityProviderException spe = new SecurityProviderException(8,
+      SecurityProviderException spe = new SecurityProviderException(SecurityProviderException.STATUS_BINDINGS_FAILURE,
         "CHANNING BINDINGS FAILURE WITH CLIENT "+connectionId+":" +
         " channel bindings did not match bindings.cert.hash," +
         " channel bindings not submitted" + 
@@ -1213,7 +1213,7 @@ public class HttpSecurityService implements Filter
       if(groupsDenied != null)
         for(int gi = 0; gi < groupsDenied.length; gi ++)
           if(acct.isMemberOf(groupsDenied[gi]))
-            throw new SecurityProviderException(7,
+            throw new SecurityProviderException(SecurityProviderException.STATUS_ACCESS_DENIED,
               provider.getIdentity()+" denied access by groups.denied: "+
               groupsDenied[gi]);
 
@@ -1226,7 +1226,7 @@ public class HttpSecurityService implements Filter
             return;
     }
 
-    throw new SecurityProviderException(7, provider.getIdentity()+
+    throw new SecurityProviderException(SecurityProviderException.STATUS_ACCESS_DENIED, provider.getIdentity()+
       " denied access by groups.allowed");
   }
 
@@ -1681,7 +1681,7 @@ public class HttpSecurityService implements Filter
           {
             if(LogStream.level >= 2)
             {
-              if(LogStream.level >= 4 || spe.getCode() == 8)
+              if(LogStream.level >= 4 || spe.getCode() == SecurityProviderException.STATUS_BINDINGS_FAILURE)
                 spe.printStackTrace(log);
               log.println("HttpSecurityService: "+
                 connectionId+": Authentication failed: "+spe.getMessage());

@@ -501,7 +501,7 @@ public class LdapAccount extends LdapEntry implements Account {
 				LdapException le = new LdapException("Failed to set unicodePwd: "+this.distinguishedName, ne);
 				// Code 19 from the server is reported as invalid credentials with code 2.
 				if (le.getCode() == 19) {
-					throw new SecurityProviderException(2, "Invalid credentials: "+this.distinguishedName, ne);
+					throw new SecurityProviderException(SecurityProviderException.STATUS_INVALID_CREDENTIALS, "Invalid credentials: "+this.distinguishedName, ne);
 				}
 				throw le;
 			}

@@ -630,7 +630,7 @@ public class LdapSecurityProvider extends SecurityProvider {
         char[] cpass = cred.getPassword();
         if ( cpass == null ) {
           throw new SecurityProviderException(
-                2,
+                SecurityProviderException.STATUS_INVALID_CREDENTIALS,
                 "Password cannot be null" );
         }
         password = new String(cpass);
@@ -651,7 +651,7 @@ public class LdapSecurityProvider extends SecurityProvider {
           securityPrincipal = _cred.getSecurityPrincipal();
           if ( _cred.getPassword() == null ) {
             throw new SecurityProviderException(
-                  2,
+                  SecurityProviderException.STATUS_INVALID_CREDENTIALS,
                   "Password cannot be null" );
           }
           password = new String(_cred.getPassword());
@@ -700,7 +700,7 @@ public class LdapSecurityProvider extends SecurityProvider {
            securityPrincipal != null ) {
         if ( !isPossibleAuthority(securityPrincipal.getDomain()) ) {
           throw new SecurityProviderException(
-                1,
+                SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND,
                 "SecurityProvider is not an authority for domain: "
                 + securityPrincipal.getDomain() );
         }
@@ -709,7 +709,7 @@ public class LdapSecurityProvider extends SecurityProvider {
       if ( securityAuthentication.equals( "simple" ) ) {
         if ( password.length() == 0 ) {
           throw new SecurityProviderException(
-                2,
+                SecurityProviderException.STATUS_INVALID_CREDENTIALS,
                 "When using a \"simple\" bind, the password cannot be empty" );
         }
         String _acctname = securityPrincipal.getName();
@@ -956,7 +956,7 @@ public class LdapSecurityProvider extends SecurityProvider {
             if ( status > 0 )
               msg = LdapException.getIdent(status) + ": " + msg;
             _e = new SecurityProviderException(
-                  2,
+                  SecurityProviderException.STATUS_INVALID_CREDENTIALS,
                   msg, ae );
           } catch ( NamingException ne ) {
             _e = ne;
@@ -1301,11 +1301,11 @@ public class LdapSecurityProvider extends SecurityProvider {
         return (SearchResult)result.next();
       } else if ( isAccount ) {
         throw new SecurityProviderException(
-              1,
+              SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND,
               "Account not found: " + name );
       } else {
         throw new SecurityProviderException(
-              5,
+              SecurityProviderException.STATUS_ENTRY_NOT_FOUND,
               "Entry not found: " + name );
       }
     } finally {
@@ -1465,14 +1465,14 @@ public class LdapSecurityProvider extends SecurityProvider {
                  ")";
           return getLdapEntry( p.getName(), filter, attrs, true );
         } catch ( SecurityProviderException spe ) {
-          if ( spe.getCode() != 1 )
+          if ( spe.getCode() != SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND )
             throw spe;
         }
         filter = null;
       }
       if ( !isPossibleAuthority(p.getDomain()) ) {
         throw new SecurityProviderException(
-              1,
+              SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND,
               "SecurityProvider is not an authority for domain: "
               + p.getDomain() );
       }
@@ -1496,7 +1496,7 @@ public class LdapSecurityProvider extends SecurityProvider {
       if ( canonicalForm != 0 &&
            !isPossibleAuthority(p.getDomain()) ) {
         throw new SecurityProviderException(
-              1,
+              SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND,
               "SecurityProvider is not an authority for domain: "
               + p.getDomain() );
       }
@@ -1589,7 +1589,7 @@ public class LdapSecurityProvider extends SecurityProvider {
           if ( LogStream.level >= 4 )
             spe.printStackTrace( log );
           throw new SecurityProviderException(
-                2,
+                SecurityProviderException.STATUS_INVALID_CREDENTIALS,
                 "Invalid credentials: " + credential );
         }
         throw spe;

@@ -868,7 +868,7 @@ class Netlogon extends Properties {
         // Code 3 marks an authenticator mismatch; validate retries that once on a new connection,
         // since the credential sequence is out of step.
         if (!Arrays.equals(cred, rpc1.return_authenticator.cred)) {
-            throw new SecurityProviderException(3,
+            throw new SecurityProviderException(SecurityProviderException.STATUS_RECOVERABLE_FAILURE,
                 "NetrLogonSamLogon return authenticator check failed");
         }
 
@@ -877,17 +877,17 @@ class Netlogon extends Properties {
             // Codes 1 and 2 separate an unknown account from bad or unusable credentials. validate
             // does not print a stack trace for those.
             case -1073741724: /* 0xC0000064 */
-                throw new SecurityProviderException(1,
+                throw new SecurityProviderException(SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND,
                     "The account is not found: " + resp.domain + "\\" + resp.username);
             case -1073741718: /* 0xC000006A */
-                throw new SecurityProviderException(2,
+                throw new SecurityProviderException(SecurityProviderException.STATUS_INVALID_CREDENTIALS,
                     "The supplied credentials are invalid: " + resp .domain + "\\" + resp.username);
             case -1073741713: /* 0xC000006F */
             case -1073741711: /* 0xC0000071 */
             case -1073741710: /* 0xC0000072 */
             case -1073741260: /* 0xC0000234 */
                 NtException ne = new NtException(rpc1.retval, false);
-                throw new SecurityProviderException(2,
+                throw new SecurityProviderException(SecurityProviderException.STATUS_INVALID_CREDENTIALS,
                     ne.getMessage() + ": " + resp.domain + "\\" + resp.username);
             default:
                 throw new NtException(rpc1.retval, false);
@@ -1000,13 +1000,13 @@ class Netlogon extends Properties {
                 }
                 return;
             } catch (SecurityProviderException spe) {
-                if (spe.getCode() != 1 &&
-                    spe.getCode() != 2) {
+                if (spe.getCode() != SecurityProviderException.STATUS_ACCOUNT_NOT_FOUND &&
+                    spe.getCode() != SecurityProviderException.STATUS_INVALID_CREDENTIALS) {
                     if (LogStream.level >= 1) spe.printStackTrace(log);
                 }
                 // Only authenticator mismatches are retried; bad credentials and other security
                 // errors go straight to the caller.
-                if (spe.getCode() != 3) {
+                if (spe.getCode() != SecurityProviderException.STATUS_RECOVERABLE_FAILURE) {
                     throw spe;
                 }
                 e = spe;

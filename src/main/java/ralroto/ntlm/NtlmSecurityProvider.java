@@ -252,7 +252,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
       throw new SecurityProviderException( 0, ioe.getMessage(), ioe );
     }
     if ( ret == null ) {
-      throw new SecurityProviderException( 4, "Domain not found: " + dname );
+      throw new SecurityProviderException( SecurityProviderException.STATUS_DOMAIN_NOT_FOUND, "Domain not found: " + dname );
     }
     return ret;
   }
@@ -571,7 +571,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
       char[] password = passwordCredential.getPassword();
       if ( password == null ) {
         throw new SecurityProviderException(
-              2,
+              SecurityProviderException.STATUS_INVALID_CREDENTIALS,
               "Password cannot be null" );
       }
       // The NetBIOS name of the account's domain, or of the primary domain.
