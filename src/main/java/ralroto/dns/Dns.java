@@ -15,6 +15,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 
 import ralroto.util.CacheMap;
+import ralroto.util.Csv;
 import ralroto.util.LogStream;
 
 /**
@@ -113,7 +114,7 @@ public class Dns
     // load the properties
     str = (String)props.get("dns.servers");
     if(str!=null&&str.trim().length()>0) {
-      try { servers = ralroto.util.Csv.parseRow(str, ',', 5); }
+      try { servers = Csv.parseRow(str, ',', Csv.FLAG_TRIM_SPACE | Csv.FLAG_COLLAPSE_ELEM); }
       catch(java.io.IOException ioe) { throw new DnsException(0,"Failed to parse property: dns.servers",ioe); }
     }
     str = (String)props.get("dns.jndifactory.classname");
@@ -209,7 +210,7 @@ public class Dns
             r.name = name;
             r.expiration = 0;
             try {
-              String[] arr = ralroto.util.Csv.parseRow(value, ' ', 4);
+              String[] arr = Csv.parseRow(value, ' ', Csv.FLAG_COLLAPSE_ELEM);
               r.priority = Integer.parseInt(arr[0]);
               r.weight = Integer.parseInt(arr[1]);
               r.port = Integer.parseInt(arr[2]);

@@ -6,6 +6,8 @@ import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 
+import ralroto.util.Csv;
+
 class RecordsFile
 extends
   File
@@ -47,7 +49,7 @@ extends
     try(Reader reader = new ralroto.util.CommentFilterReader(new FileReader(this), '#')) {
       Map ret = new HashMap();
       String[] row;
-      while((row=ralroto.util.Csv.readRow(reader,' ',5))!=null) {
+      while((row=Csv.readRow(reader,' ',Csv.FLAG_TRIM_SPACE|Csv.FLAG_COLLAPSE_ELEM))!=null) {
         // Rows with fewer than three fields are skipped; an SRV row needs six fields, and a short
         // one throws an index error.
         if(row.length<3) continue;

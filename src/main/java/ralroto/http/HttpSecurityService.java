@@ -684,7 +684,7 @@ public class HttpSecurityService implements Filter
     String str = getProperty(props, name, null);
     if(str != null)
     {
-      String[] arr = Csv.parseRow(str, ',', 5);
+      String[] arr = Csv.parseRow(str, ',', Csv.FLAG_TRIM_SPACE | Csv.FLAG_COLLAPSE_ELEM);
       if(arr.length > 0) return arr;
     }
     return null;
@@ -1767,7 +1767,7 @@ public class HttpSecurityService implements Filter
     }
 
     if(token == null && !isForbidden)
-      isForbidden = (rsp.getStatus() == 403); // ACL forbidden
+      isForbidden = (rsp.getStatus() == HttpServletResponse.SC_FORBIDDEN); // ACL forbidden
 
     if(isForbidden)
       isChallengeRequired = false;
@@ -1830,7 +1830,7 @@ public class HttpSecurityService implements Filter
     {
       String sm;
 
-      sc = (isForbidden? 403: 401);
+      sc = (isForbidden? HttpServletResponse.SC_FORBIDDEN: HttpServletResponse.SC_UNAUTHORIZED);
       sm = (isForbidden? "403 Forbidden": "401 Unauthorized");
       rsp.setStatus(sc);
       if(fallbackLocation != null)

@@ -191,7 +191,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
     if("chunked".equalsIgnoreCase(rspHeaders.getValue("Transfer-Encoding")))
       body = new ChunkedInputStream();
     else
-    if(len != null || method.equals("HEAD") || responseCode == 204 || responseCode == 304)
+    if(len != null || method.equals("HEAD") || responseCode == HTTP_NO_CONTENT || responseCode == HTTP_NOT_MODIFIED)
       body = new LimitedInputStream(len == null || method.equals("HEAD")? 0: Long.parseLong(len));
     else
       body = in; // read to close
@@ -212,7 +212,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
       authorization = null;
       String auth = rspHeaders.getValue("WWW-Authenticate");
       String location = rspHeaders.getValue("Location");
-      if(responseCode == 401 && auth != null && auth.startsWith("NTLM") &&
+      if(responseCode == HTTP_UNAUTHORIZED && auth != null && auth.startsWith("NTLM") &&
         (ntlm == null) == (auth.length() == 4))
       {
         try
@@ -231,7 +231,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
         }
       }
       else
-      if(responseCode >= 300 && responseCode <= 308 && responseCode != 304 &&
+      if(responseCode >= 300 && responseCode <= 308 && responseCode != HTTP_NOT_MODIFIED &&
         location != null && getInstanceFollowRedirects() && ++redirects < 20)
       {
         URL next = new URL(url, location);
@@ -242,7 +242,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
           body = null;
           cookies.clear(); // they keep no host
         }
-        if(responseCode == 303 || (responseCode <= 302 && method.equals("POST")))
+        if(responseCode == HTTP_SEE_OTHER || (responseCode <= 302 && method.equals("POST")))
         {
           method = "GET";
           reqBody = null;

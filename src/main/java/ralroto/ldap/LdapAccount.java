@@ -500,7 +500,7 @@ public class LdapAccount extends LdapEntry implements Account {
 			catch (NamingException ne) {
 				LdapException le = new LdapException("Failed to set unicodePwd: "+this.distinguishedName, ne);
 				// Code 19 from the server is reported as invalid credentials with code 2.
-				if (le.getCode() == 19) {
+				if (le.getCode() == LdapException.LDAP_CONSTRAINT_VIOLATION) {
 					throw new SecurityProviderException(SecurityProviderException.STATUS_INVALID_CREDENTIALS, "Invalid credentials: "+this.distinguishedName, ne);
 				}
 				throw le;

@@ -48,7 +48,7 @@ public class LdapSearch implements PrivilegedExceptionAction
         try
         {
             // Remap the value conversions of the attribute definitions
-            // (5 -> 8, 6 -> 9).
+            // (TIME1970M -> DATESTR).
 
             HashMap<String,LdapAttrDef> attrdefs = (HashMap) lsp.getProperty("ldap.attributes.definitions");
             // The definitions are changed in place through their conv field, and setProperty below
@@ -61,13 +61,13 @@ public class LdapSearch implements PrivilegedExceptionAction
                 LdapAttrDef def = attrdefs.get(key);
 
                 // Definitions with any other conv value are left as they are.
-                if (def.conv == 5)
+                if (def.conv == LdapAttrDef.CONV_TIME1970M_X_TIMEUTC)
                 {
-                    def.conv = 8;
+                    def.conv = LdapAttrDef.CONV_DATESTR_X_TIMEUTC;
                 }
-                else if (def.conv == 6)
+                else if (def.conv == LdapAttrDef.CONV_TIME1970M_X_TIME1601)
                 {
-                    def.conv = 9;
+                    def.conv = LdapAttrDef.CONV_DATESTR_X_TIME1601;
                 }
             }
 

@@ -57,7 +57,7 @@ public class LdapSecurityProvider extends SecurityProvider {
         = LdapAttrDef.getDefaults("RFC");
 
   static final LdapAttrDef DEFSSV = new LdapAttrDef(
-        1, 4, 0);
+        LdapAttrDef.TYPE_STRING, LdapAttrDef.FLAG_SINGLE_VALUED, 0);
 
   /**
    * An identity sentinel. Passed as the default for ldap.attributes.definitions, it selects the
@@ -516,7 +516,7 @@ public class LdapSecurityProvider extends SecurityProvider {
         // the extended key usage checked here.
         if ( certs.length > 0 ) {
           X509Certificate cert = (X509Certificate)certs[0];
-          if ( X509.isExtKeyUsage(cert, "1.3.6.1.5.5.7.3.1") ) {
+          if ( X509.isExtKeyUsage(cert, X509.ExtKeyUsage.ServerAuth) ) {
             ctx.addToEnvironment( "ralroto.channelBindings",
                                   X509.generateChannelBindingsHash(cert) );
           }
@@ -789,12 +789,12 @@ public class LdapSecurityProvider extends SecurityProvider {
             diter.hasNext(); ) {
         Map.Entry e = (Map.Entry)diter.next();
         LdapAttrDef def = (LdapAttrDef)e.getValue();
-        boolean isBinary = def.type == 3;
+        boolean isBinary = def.type == LdapAttrDef.TYPE_BINARY;
         switch ( def.conv ) {
-          case 2:
-          case 3:
-          case 4:
-          case 7:
+          case LdapAttrDef.CONV_STRING_X_BINARY:
+          case LdapAttrDef.CONV_BASE64_X_BINARY:
+          case LdapAttrDef.CONV_SID_X_BINARY:
+          case LdapAttrDef.CONV_HEXSTRING_X_BINARY:
             isBinary = true;
             break;
         }
@@ -1281,7 +1281,7 @@ public class LdapSecurityProvider extends SecurityProvider {
       HashMap attrdefs = (HashMap)getProperty("ldap.attributes.definitions");
       for ( int ii=0; ii<attrs.length; ii++ ) {
         LdapAttrDef def = (LdapAttrDef)attrdefs.get(attrs[ii]);
-        if ( (def.flags & 0x40) != 0 ) {
+        if ( (def.flags & LdapAttrDef.FLAG_CONSTRUCTED) != 0 ) {
           return true;
         }
       }
@@ -1585,7 +1585,7 @@ public class LdapSecurityProvider extends SecurityProvider {
         }
         // An LdapException with code 49 is reported as code 2, "Invalid credentials".
         if ( spe instanceof LdapException &&
-             spe.getCode() == 49 ) {
+             spe.getCode() == LdapException.LDAP_INVALID_CREDENTIALS ) {
           if ( LogStream.level >= 4 )
             spe.printStackTrace( log );
           throw new SecurityProviderException(

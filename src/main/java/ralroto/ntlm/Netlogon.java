@@ -494,7 +494,7 @@ class Netlogon extends Properties {
             DcerpcHandle channelHandle =
                 DcerpcHandle.getHandle(this, endpoint);
             NtlmDomain trustDomain =
-                (NtlmDomain)getDomainTrust("~", 3);
+                (NtlmDomain)getDomainTrust("~", netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
             if (trustDomain == null) {
                 throw new SecurityProviderException(0, "Failed to determine NetBIOS domain name");
             }
@@ -552,9 +552,9 @@ class Netlogon extends Properties {
         if (values != null) {
             // Rows are comma-separated and fields colon-separated: NETBIOS:dns.name[:0xFLAGS]. The
             // flags field must carry the 0x prefix and is parsed as hex.
-            String[] rows = Csv.parseRow(values, ',', 1);
+            String[] rows = Csv.parseRow(values, ',', Csv.FLAG_TRIM_SPACE);
             for (int ri = 0; ri < rows.length; ri++) {
-                String[] fields = Csv.parseRow(rows[ri], ':', 1);
+                String[] fields = Csv.parseRow(rows[ri], ':', Csv.FLAG_TRIM_SPACE);
                 if (fields.length < 2) {
                     throw new SecurityProviderException(0, "domain.trust.cache.values " +
                         "elements must contain at least <domain.netbios.name>:<domain.dns.name>");
@@ -617,7 +617,7 @@ class Netlogon extends Properties {
                 domain.flags = (int)(d.getPropertyAsLong("domain.flags", 0L) & 0xFFFFFFFFL);
 
                 /* The primary domain is also stored under "~" */
-                if ((domain.flags & 8) == 8) {
+                if ((domain.flags & netlogon.DS_DOMAIN_PRIMARY) == netlogon.DS_DOMAIN_PRIMARY) {
                     ret.put("~", d);
                 }
                 if (domain.dns_domain_name != null) {
@@ -765,9 +765,9 @@ class Netlogon extends Properties {
                 throw new SecurityProviderException(0, "Failed to retrieve primary domain trust info");
             }
             long flags = domain.getPropertyAsLong("domain.flags", 0L);
-            // Flag bit 4 marks the forest root. When this domain is not the root, the root's DCs
+            // DS_DOMAIN_TREE_ROOT marks the forest root. When this domain is not the root, the root's DCs
             // may know trusts that are not visible here.
-            if ((flags & 4L) == 0L) {
+            if ((flags & netlogon.DS_DOMAIN_TREE_ROOT) == 0L) {
                 /*
                  * If we're not in the forest root domain, consult a DC
                  * in the forest root domain for this trust
@@ -779,7 +779,7 @@ class Netlogon extends Properties {
                     String key = (String)iter.next();
                     domain = (NtlmDomain)trustsCache.get(key);
                     flags = domain.getPropertyAsLong("domain.flags", 0L);
-                    if ((flags & 4L) != 0L) {
+                    if ((flags & netlogon.DS_DOMAIN_TREE_ROOT) != 0L) {
                         rootDnsName = (String)domain.getProperty("domain.dns.name", null);
                     }
                 }
@@ -797,7 +797,7 @@ class Netlogon extends Properties {
                                 NtlmSecurityProvider.NETLOGON_KEYS);
                     filteredProperties.put("bindstr", rootDnsName);
                     Netlogon nl = new Netlogon(rootDnsName, filteredProperties);
-                    Map trusts = nl.getDomainTrusts(3);
+                    Map trusts = nl.getDomainTrusts(netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
                     if (trusts != null) {
                         // Local entries are applied over the root's, so on a key clash the local
                         // domain data is kept.
@@ -912,7 +912,7 @@ class Netlogon extends Properties {
 
         if (acct != null) {
             String domainName = (new UnicodeString(samInfo2.domain, false)).toString();
-            NtlmDomain acctDomain = (NtlmDomain)getDomainTrust(domainName, 3);
+            NtlmDomain acctDomain = (NtlmDomain)getDomainTrust(domainName, netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
             if (acctDomain != null) {
                 acct.put("domain.dns.name", acctDomain.get("domain.dns.name"));
                 acct.put("domain.netbios.name", acctDomain.get("domain.netbios.name"));
@@ -973,7 +973,7 @@ class Netlogon extends Properties {
         byte[] challenge = resp.challenge;
 
         /* NTLM2 session response: the effective challenge is MD5 of the session nonce */
-        if ((resp.flags & 0x80000) != 0 &&
+        if ((resp.flags & NtlmConstants.NTLMSSP_NEGOTIATE_EXTENDED_SESSIONSECURITY) != 0 &&
                 resp.ntResponse.length == 24) {
             try {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
@@ -992,7 +992,7 @@ class Netlogon extends Properties {
                 validate0(resp, challenge, userSessionKey, acct);
                 // For NTLM2 session security the key from the DC is further bound to the session
                 // nonce with HMAC-MD5, overwriting userSessionKey in place.
-                if ((resp.flags & 0x80000) != 0 &&
+                if ((resp.flags & NtlmConstants.NTLMSSP_NEGOTIATE_EXTENDED_SESSIONSECURITY) != 0 &&
                         resp.ntResponse.length == 24) {
                     HMAC_MD5 hmac = new HMAC_MD5(userSessionKey);
                     hmac.update(resp.sessionNonce);

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
+import ralroto.dcerpc.msrpc.netlogon;
 import ralroto.io.ByteBuffer;
 import ralroto.io.EncodingException;
 import ralroto.ldap.LdapSecurityProvider;
@@ -246,7 +247,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
     Domain ret;
     try {
       synchronized ( nl ) {
-        ret = nl.getDomainTrust( dname, 3 );
+        ret = nl.getDomainTrust( dname, netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND );
       }
     } catch ( IOException ioe ) {
       throw new SecurityProviderException( 0, ioe.getMessage(), ioe );

@@ -28,13 +28,13 @@ class NtlmsspNegotiateMessage extends NtlmsspMessage {
         decodeString(src, payload);
         // The second string field may be missing from short messages
         boolean isMalformed = false;
-        if ((negotiateFlags & 0x2000) == 0) {
-            // Without flag 0x2000 there must still be 8 bytes left for the field's length/offset
+        if ((negotiateFlags & NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED) == 0) {
+            // Without that flag there must still be 8 bytes left for the field's length/offset
             if (src.getRemaining() < 8) isMalformed = true;
         }
         if (!isMalformed) decodeString(src, payload);
-        // Version is only present when flag 0x2000000 is set
-        if ((negotiateFlags & 0x2000000) != 0) {
+        // Version is only present when NTLMSSP_NEGOTIATE_VERSION is set
+        if ((negotiateFlags & NTLMSSP_NEGOTIATE_VERSION) != 0) {
             version = decodeVersion(src);
         }
     }

@@ -167,7 +167,7 @@ public class SaslClient implements javax.security.sasl.SaslClient {
             } catch (SecurityProviderException spe) {}
         } else if (provider.containsKey(propName)) {
             ret = provider.get(propName);
-        } else if (propName.equals("javax.security.sasl.maxbuffer")) {
+        } else if (propName.equals(javax.security.sasl.Sasl.MAX_BUFFER)) {
             ret = "1048576";
         }
         if (log.level >= 4) log.println("SaslClient: "+propName+" = "+ret);

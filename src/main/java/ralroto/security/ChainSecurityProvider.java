@@ -71,7 +71,7 @@ public class ChainSecurityProvider extends SecurityProvider {
                 String str = (String) getProperty("chain.names");
                 String[] names = null;
                 try {
-                    names = Csv.parseRow(str, ',', 5);
+                    names = Csv.parseRow(str, ',', Csv.FLAG_TRIM_SPACE | Csv.FLAG_COLLAPSE_ELEM);
                 } catch (IOException ioe) {
                     throw new SecurityProviderException(0, "Failed to parse property value: " + name, ioe);
                 }

@@ -175,12 +175,12 @@ public abstract class SecurityProvider extends Properties
 
     // Capability bits: 1 must be set or the lookup is refused, 2 inserts dc._msdcs. before the
     // domain, and 4 together with 2 and a non-empty dns.site also inserts <site>._sites.
-    if( (caps&1L) == 0L )
+    if( (caps&Dns.CAP_SRV) == 0L )
     throw new SecurityProviderException( 0, "DNS SRV lookups are required" );
 
     // A prefix to perform SRV searches against the specified site only.
     //
-    if( (caps&4L) == 4L )
+    if( (caps&Dns.CAP_SITES) == Dns.CAP_SITES )
     {
       site = (String)getProperty( "dns.site", null );
     }
@@ -198,9 +198,9 @@ public abstract class SecurityProvider extends Properties
       {
         String fqdn = prefix;
 
-        if( (caps&2L) == 2L )
+        if( (caps&Dns.CAP_MSDCS) == Dns.CAP_MSDCS )
         {
-          if( (caps&4L) == 4L &&
+          if( (caps&Dns.CAP_SITES) == Dns.CAP_SITES &&
               site != null && site.length()>0 )
           fqdn += site + "._sites.";
 
