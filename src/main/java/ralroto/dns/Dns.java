@@ -87,7 +87,7 @@ public class Dns
     synchronized(dnsContexts) {
       String[] keys = new String[]{"dns.servers","dns.records.path","dns.cache.ttl","dns.site","dns.jndifactory.classname"};
       Map props = ralroto.security.Properties.getFilteredProperties(properties, keys);
-      Dns dns = (Dns)dnsContexts.get(props);
+      Dns dns = dnsContexts.get(props);
       if(dns==null) {
         dns = new Dns(props);
         dnsContexts.put(props, dns);
@@ -197,7 +197,7 @@ public class Dns
             r.address = value;
             list.add(r);
           }
-          return (DnsRecordA[])list.toArray(new DnsRecordA[list.size()]);
+          return list.toArray(new DnsRecordA[list.size()]);
         }
         else if(type.equals("SRV")) {
           ArrayList<DnsRecordSrv> list = new ArrayList<DnsRecordSrv>();
@@ -223,7 +223,7 @@ public class Dns
             catch(Exception e) { throw new DnsException(0,"Failed to parse DNS SRV record: "+value,e); }
             list.add(r);
           }
-          return (DnsRecordSrv[])list.toArray(new DnsRecordSrv[list.size()]);
+          return list.toArray(new DnsRecordSrv[list.size()]);
         }
         else throw new DnsException(0,"Unsupported DNS record type: "+type);
       }

@@ -398,7 +398,7 @@ public class WordPressSecurityProvider extends SecurityProvider
             byte [] pass = password.getBytes( "UTF-8" );
             // 2^13 + 1 = 8193 rounds: the first hashes salt+password, each later one hashes the
             // previous digest+password.
-            int count = (int)Math.pow( (double)2, (double)13 ) + 1;
+            int count = (int)Math.pow( 2, 13 ) + 1;
             while ( count-- > 0 )
             {
                 md5.update( hash, 0, hash.length );

@@ -367,7 +367,7 @@ public class LdapSecurityProvider extends SecurityProvider {
   @Override
   protected Object decodeObject( ByteBuffer bb ) throws EncodingException {
     final int start = bb.getIndex();
-    final int type = (int)bb.decodeUint16le();
+    final int type = bb.decodeUint16le();
 
     if ( type == 20 ) {
       String distinguishedName = (String)decodeObject( bb );
@@ -379,11 +379,11 @@ public class LdapSecurityProvider extends SecurityProvider {
       }
     } else if ( type == 21 ) {
       Attributes attrs = new BasicAttributes();
-      int attrCount = (int)bb.decodeUint16le();
+      int attrCount = bb.decodeUint16le();
       for ( int attrIndex = 0; attrIndex<attrCount; attrIndex++ ) {
         String id = (String)decodeObject( bb );
         Attribute attr = new BasicAttribute( id );
-        int valueCount = (int)bb.decodeUint16le();
+        int valueCount = bb.decodeUint16le();
         for ( int valueIndex = 0; valueIndex<valueCount; valueIndex++ ) {
           attr.add( decodeObject( bb ) );
         }
@@ -391,7 +391,7 @@ public class LdapSecurityProvider extends SecurityProvider {
       }
       return attrs;
     } else if ( type == 22 ) {
-      int count = (int)bb.decodeUint16le();
+      int count = bb.decodeUint16le();
       HashMap map = new HashMap();
       for ( int index = 0; index<count; index++ ) {
         Object key = decodeObject( bb );
@@ -1378,8 +1378,8 @@ public class LdapSecurityProvider extends SecurityProvider {
       }
 
       return isAccount
-            ? (LdapEntry)new LdapAccount( this, distinguishedName, _attrs )
-            : (LdapEntry)new LdapEntry( this, distinguishedName, _attrs );
+            ? new LdapAccount( this, distinguishedName, _attrs )
+            : new LdapEntry( this, distinguishedName, _attrs );
     } catch ( NamingException ne ) {
       throw new LdapException( "Failed to retrieve entry: " + name, ne );
     }

@@ -20,12 +20,12 @@ class DES {
         key8[0] = key7[0];
         // Each byte joins the low bits of one input byte with the high bits of the next, leaving
         // bit 0 for parity; e.g. key7[0]=0x01, key7[1]=0x80 gives 0x80|0x40 = 0xC0.
-        key8[1] = (byte) (( key7[0] << 7 ) | ( (int)(key7[1] & 0xFF) >>> 1 ));
-        key8[2] = (byte) (( key7[1] << 6 ) | ( (int)(key7[2] & 0xFF) >>> 2 ));
-        key8[3] = (byte) (( key7[2] << 5 ) | ( (int)(key7[3] & 0xFF) >>> 3 ));
-        key8[4] = (byte) (( key7[3] << 4 ) | ( (int)(key7[4] & 0xFF) >>> 4 ));
-        key8[5] = (byte) (( key7[4] << 3 ) | ( (int)(key7[5] & 0xFF) >>> 5 ));
-        key8[6] = (byte) (( key7[5] << 2 ) | ( (int)(key7[6] & 0xFF) >>> 6 ));
+        key8[1] = (byte) (( key7[0] << 7 ) | ( (key7[1] & 0xFF) >>> 1 ));
+        key8[2] = (byte) (( key7[1] << 6 ) | ( (key7[2] & 0xFF) >>> 2 ));
+        key8[3] = (byte) (( key7[2] << 5 ) | ( (key7[3] & 0xFF) >>> 3 ));
+        key8[4] = (byte) (( key7[3] << 4 ) | ( (key7[4] & 0xFF) >>> 4 ));
+        key8[5] = (byte) (( key7[4] << 3 ) | ( (key7[5] & 0xFF) >>> 5 ));
+        key8[6] = (byte) (( key7[5] << 2 ) | ( (key7[6] & 0xFF) >>> 6 ));
         key8[7] = (byte) (  key7[6] << 1 );
         // set the low bit of each byte for odd parity
         for( int i = 0; i < key8.length; i++ ) {

@@ -845,7 +845,7 @@ class Netlogon extends Properties {
 
         /* Run NetrLogonSamLogon
          */
-        int timestamp = (int)(System.currentTimeMillis() / 1000L) & ~0;
+        int timestamp = (int)(System.currentTimeMillis() / 1000L);
         Encdec.enc_uint32le(Encdec.dec_uint32le(client_credential, 0) + timestamp,
             client_credential, 0);
         byte[] cred = computeNetlogonCredential(client_credential, sessionKey);

@@ -54,10 +54,10 @@ public class X509
   }
 
   private static final byte[] Z16 =
-  { ( byte )0, ( byte )0, ( byte )0, ( byte )0,
-    ( byte )0, ( byte )0, ( byte )0, ( byte )0,
-    ( byte )0, ( byte )0, ( byte )0, ( byte )0,
-    ( byte )0, ( byte )0, ( byte )0, ( byte )0 };
+  { 0, 0, 0, 0,
+    0, 0, 0, 0,
+    0, 0, 0, 0,
+    0, 0, 0, 0 };
 
   public static byte[] generateChannelBindingsHash( X509Certificate cert )
   throws SecurityProviderException

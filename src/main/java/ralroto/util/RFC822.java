@@ -30,7 +30,7 @@ public class RFC822
 		for (i=0; (state > 0) && (i <= buf.length); i++)
 			{
 			// Get current char...
-			c = (i == buf.length ? 0 : (int)buf[i]);
+			c = (i == buf.length ? 0 : buf[i]);
 			// Parse...
 			switch (state)
 				{

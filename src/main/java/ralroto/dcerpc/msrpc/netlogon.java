@@ -53,7 +53,7 @@ public class netlogon {
 			int _creds = 8;
 			int _credi = _src.index;
 			_src.advance( 1 * _creds );
-			timestamp = (int)_src.dec_ndr_long();
+			timestamp = _src.dec_ndr_long();
 			if( cred == null ) {
 				// The size is the constant 8, so this range check never throws here.
 				if( _creds < 0 || _creds > 0xFFFF ) throw new NdrException( "invalid array conformance" );
@@ -126,7 +126,7 @@ public class netlogon {
 				_dst.advance( 2 * _domain_name_bufferl );
 				_dst = _dst.derive( _domain_name_bufferi );
 				for( int _i = 0; _i < _domain_name_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)domain_name.buffer[_i] );
+					_dst.enc_ndr_short( domain_name.buffer[_i] );
 				}
 			}
 			if( account_name.buffer != null ) {
@@ -140,7 +140,7 @@ public class netlogon {
 				_dst.advance( 2 * _account_name_bufferl );
 				_dst = _dst.derive( _account_name_bufferi );
 				for( int _i = 0; _i < _account_name_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)account_name.buffer[_i] );
+					_dst.enc_ndr_short( account_name.buffer[_i] );
 				}
 			}
 			if( workstation.buffer != null ) {
@@ -154,7 +154,7 @@ public class netlogon {
 				_dst.advance( 2 * _workstation_bufferl );
 				_dst = _dst.derive( _workstation_bufferi );
 				for( int _i = 0; _i < _workstation_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)workstation.buffer[_i] );
+					_dst.enc_ndr_short( workstation.buffer[_i] );
 				}
 			}
 		}
@@ -173,9 +173,9 @@ public class netlogon {
 			domain_name.maximum_length = (short)_src.dec_ndr_short();
 			// Only zero versus nonzero matters; the referent id itself is not kept.
 			int _domain_name_bufferp = _src.dec_ndr_long();
-			parameter_control = (int)_src.dec_ndr_long();
-			logon_id_low = (int)_src.dec_ndr_long();
-			logon_id_high = (int)_src.dec_ndr_long();
+			parameter_control = _src.dec_ndr_long();
+			logon_id_low = _src.dec_ndr_long();
+			logon_id_high = _src.dec_ndr_long();
 			_src.align(4);
 			if( account_name == null ) {
 				account_name = new rpc.unicode_string();
@@ -352,7 +352,7 @@ public class netlogon {
 				_dst.advance( 2 * _identity_info_domain_name_bufferl );
 				_dst = _dst.derive( _identity_info_domain_name_bufferi );
 				for( int _i = 0; _i < _identity_info_domain_name_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)identity_info.domain_name.buffer[_i] );
+					_dst.enc_ndr_short( identity_info.domain_name.buffer[_i] );
 				}
 			}
 			if( identity_info.account_name.buffer != null ) {
@@ -366,7 +366,7 @@ public class netlogon {
 				_dst.advance( 2 * _identity_info_account_name_bufferl );
 				_dst = _dst.derive( _identity_info_account_name_bufferi );
 				for( int _i = 0; _i < _identity_info_account_name_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)identity_info.account_name.buffer[_i] );
+					_dst.enc_ndr_short( identity_info.account_name.buffer[_i] );
 				}
 			}
 			if( identity_info.workstation.buffer != null ) {
@@ -380,7 +380,7 @@ public class netlogon {
 				_dst.advance( 2 * _identity_info_workstation_bufferl );
 				_dst = _dst.derive( _identity_info_workstation_bufferi );
 				for( int _i = 0; _i < _identity_info_workstation_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)identity_info.workstation.buffer[_i] );
+					_dst.enc_ndr_short( identity_info.workstation.buffer[_i] );
 				}
 			}
 			// Back-fill the 8 challenge bytes into the reserved slot.
@@ -437,9 +437,9 @@ public class netlogon {
 			identity_info.domain_name.length = (short)_src.dec_ndr_short();
 			identity_info.domain_name.maximum_length = (short)_src.dec_ndr_short();			
 			int _identity_info_domain_name_bufferp = _src.dec_ndr_long();
-			identity_info.parameter_control = (int)_src.dec_ndr_long();
-			identity_info.logon_id_low = (int)_src.dec_ndr_long();
-			identity_info.logon_id_high = (int)_src.dec_ndr_long();
+			identity_info.parameter_control = _src.dec_ndr_long();
+			identity_info.logon_id_low = _src.dec_ndr_long();
+			identity_info.logon_id_high = _src.dec_ndr_long();
 			_src.align(4);
 			if( identity_info.account_name == null ) {
 				identity_info.account_name = new rpc.unicode_string();
@@ -621,7 +621,7 @@ public class netlogon {
 				server_challenge[_i] = (byte)_src.dec_ndr_small();
 			}
 			// Read through the derived buffer, which now sits just past the 8 challenge bytes.
-			retval = (int)_src.dec_ndr_long();
+			retval = _src.dec_ndr_long();
 		}
 	}
 
@@ -705,7 +705,7 @@ public class netlogon {
 		public void decode( NdrBuffer _src ) throws NdrException {
 			_src.align(4);
 			int _sidp = _src.dec_ndr_long();
-			attributes = (int)_src.dec_ndr_long();
+			attributes = _src.dec_ndr_long();
 			// A zero pointer leaves any existing sid in place; sid is created only when a body
 			// follows.
 			if( _sidp != 0 ) {
@@ -828,7 +828,7 @@ public class netlogon {
 				_dst.advance( 2 * _account_name_bufferl );
 				_dst = _dst.derive( _account_name_bufferi );
 				for( int _i = 0; _i < _account_name_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)account_name.buffer[_i] );
+					_dst.enc_ndr_short( account_name.buffer[_i] );
 				}
 			}
 			if( full_name.buffer != null ) {
@@ -842,7 +842,7 @@ public class netlogon {
 				_dst.advance( 2 * _full_name_bufferl );
 				_dst = _dst.derive( _full_name_bufferi );
 				for( int _i = 0; _i < _full_name_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)full_name.buffer[_i] );
+					_dst.enc_ndr_short( full_name.buffer[_i] );
 				}
 			}
 			if( logon_script.buffer != null ) {
@@ -856,7 +856,7 @@ public class netlogon {
 				_dst.advance( 2 * _logon_script_bufferl );
 				_dst = _dst.derive( _logon_script_bufferi );
 				for( int _i = 0; _i < _logon_script_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)logon_script.buffer[_i] );
+					_dst.enc_ndr_short( logon_script.buffer[_i] );
 				}
 			}
 			if( profile_path.buffer != null ) {
@@ -870,7 +870,7 @@ public class netlogon {
 				_dst.advance( 2 * _profile_path_bufferl );
 				_dst = _dst.derive( _profile_path_bufferi );
 				for( int _i = 0; _i < _profile_path_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)profile_path.buffer[_i] );
+					_dst.enc_ndr_short( profile_path.buffer[_i] );
 				}
 			}
 			if( home_directory.buffer != null ) {
@@ -884,7 +884,7 @@ public class netlogon {
 				_dst.advance( 2 * _home_directory_bufferl );
 				_dst = _dst.derive( _home_directory_bufferi );
 				for( int _i = 0; _i < _home_directory_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)home_directory.buffer[_i] );
+					_dst.enc_ndr_short( home_directory.buffer[_i] );
 				}
 			}
 			if( home_drive.buffer != null ) {
@@ -898,7 +898,7 @@ public class netlogon {
 				_dst.advance( 2 * _home_drive_bufferl );
 				_dst = _dst.derive( _home_drive_bufferi );
 				for( int _i = 0; _i < _home_drive_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)home_drive.buffer[_i] );
+					_dst.enc_ndr_short( home_drive.buffer[_i] );
 				}
 			}
 			if( groups.rids != null ) {
@@ -931,7 +931,7 @@ public class netlogon {
 				_dst.advance( 2 * _logon_server_bufferl );
 				_dst = _dst.derive( _logon_server_bufferi );
 				for( int _i = 0; _i < _logon_server_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)logon_server.buffer[_i] );
+					_dst.enc_ndr_short( logon_server.buffer[_i] );
 				}
 			}
 			if( domain.buffer != null ) {
@@ -945,7 +945,7 @@ public class netlogon {
 				_dst.advance( 2 * _domain_bufferl );
 				_dst = _dst.derive( _domain_bufferi );
 				for( int _i = 0; _i < _domain_bufferl; _i++ ) {
-					_dst.enc_ndr_short( (int)domain.buffer[_i] );
+					_dst.enc_ndr_short( domain.buffer[_i] );
 				}
 			}
 			if( logon_domain != null ) {
@@ -959,7 +959,7 @@ public class netlogon {
 			}
 			_dst = _dst.derive( _unknowni );
 			for( int _i = 0; _i < _unknowns; _i++ ) {
-				_dst.enc_ndr_long( (int)unknown[_i] );
+				_dst.enc_ndr_long( unknown[_i] );
 			}
 			if( extra_sids != null ) {
 				_dst = _dst.deferred;
@@ -1033,17 +1033,17 @@ public class netlogon {
 			int _home_drive_bufferp = _src.dec_ndr_long();
 			logon_count = (short)_src.dec_ndr_short();
 			bad_password_count = (short)_src.dec_ndr_short();
-			rid = (int)_src.dec_ndr_long();
-			primary_gid = (int)_src.dec_ndr_long();
+			rid = _src.dec_ndr_long();
+			primary_gid = _src.dec_ndr_long();
 			_src.align(4);
 			if( groups == null ) {
 				groups = new samr.SamrRidWithAttributeArray();
 			}
 			// groups.count comes from the inline word; the rids array is sized later from the
 			// deferred max count.
-			groups.count = (int)_src.dec_ndr_long();
+			groups.count = _src.dec_ndr_long();
 			int _groups_ridsp = _src.dec_ndr_long();
-			user_flags = (int)_src.dec_ndr_long();
+			user_flags = _src.dec_ndr_long();
 			_src.align(1);
 			if( key == null ) {
 				key = new NetrUserSessionKey();
@@ -1074,11 +1074,11 @@ public class netlogon {
 			int _lm_session_key_keys = 8;
 			int _lm_session_key_keyi = _src.index;
 			_src.advance( 1 * _lm_session_key_keys );
-			acct_flags = (int)_src.dec_ndr_long();
+			acct_flags = _src.dec_ndr_long();
 			int _unknowns = 7;
 			int _unknowni = _src.index;
 			_src.advance( 4 * _unknowns );
-			sid_count = (int)_src.dec_ndr_long();
+			sid_count = _src.dec_ndr_long();
 			int _extra_sidsp = _src.dec_ndr_long();
 			if( _account_name_bufferp != 0 ) {
 				_src = _src.deferred;
@@ -1258,7 +1258,7 @@ public class netlogon {
 			}
 			_src = _src.derive( _unknowni );
 			for( int _i = 0; _i < _unknowns; _i++ ) {
-				unknown[_i] = (int)_src.dec_ndr_long();
+				unknown[_i] = _src.dec_ndr_long();
 			}
 			// A zero pointer leaves extra_sids as it was; sid_count is still taken from the inline
 			// word.
@@ -1371,7 +1371,7 @@ public class netlogon {
 			// When validation was present, _src is now the deferred buffer, so authoritative and
 			// retval are read after the validation data.
 			authoritative = (byte)_src.dec_ndr_small();
-			retval = (int)_src.dec_ndr_long();
+			retval = _src.dec_ndr_long();
 		}
 	}
 
@@ -1406,10 +1406,10 @@ public class netlogon {
 			_dst.enc_ndr_long( trust_attributes );
 			_dst.enc_ndr_referent( domain_sid, 1 );
 			_dst.enc_ndr_long( domain_guid.time_low );
-			_dst.enc_ndr_short( (int)domain_guid.time_mid );
-			_dst.enc_ndr_short( (int)domain_guid.time_hi_and_version );
-			_dst.enc_ndr_small( (int)domain_guid.clock_seq_hi_and_reserved );
-			_dst.enc_ndr_small( (int)domain_guid.clock_seq_low );
+			_dst.enc_ndr_short( domain_guid.time_mid );
+			_dst.enc_ndr_short( domain_guid.time_hi_and_version );
+			_dst.enc_ndr_small( domain_guid.clock_seq_hi_and_reserved );
+			_dst.enc_ndr_small( domain_guid.clock_seq_low );
 			// Only the 6 GUID node bytes use the reserve-and-back-fill pattern; the other GUID
 			// fields are written in place.
 			int _domain_guid_nodes = 6;
@@ -1430,23 +1430,23 @@ public class netlogon {
 			// The node bytes are back-filled after the deferred strings and SID.
 			_dst = _dst.derive( _domain_guid_nodei );
 			for( int _i = 0; _i < _domain_guid_nodes; _i++ ) {
-				_dst.enc_ndr_small( (int)domain_guid.node[_i] );
+				_dst.enc_ndr_small( domain_guid.node[_i] );
 			}
 		}
 		public void decode( NdrBuffer _src ) throws NdrException {
 			_src.align(4);
 			int _netbios_domain_namep = _src.dec_ndr_long();
 			int _dns_domain_namep = _src.dec_ndr_long();
-			flags = (int)_src.dec_ndr_long();
-			parent_index = (int)_src.dec_ndr_long();
-			trust_type = (int)_src.dec_ndr_long();
-			trust_attributes = (int)_src.dec_ndr_long();
+			flags = _src.dec_ndr_long();
+			parent_index = _src.dec_ndr_long();
+			trust_type = _src.dec_ndr_long();
+			trust_attributes = _src.dec_ndr_long();
 			int _domain_sidp = _src.dec_ndr_long();
 			_src.align(4);
 			if( domain_guid == null ) {
 				domain_guid = new rpc.uuid_t();
 			}
-			domain_guid.time_low = (int)_src.dec_ndr_long();
+			domain_guid.time_low = _src.dec_ndr_long();
 			domain_guid.time_mid = (short)_src.dec_ndr_short();
 			domain_guid.time_hi_and_version = (short)_src.dec_ndr_short();
 			domain_guid.clock_seq_hi_and_reserved = (byte)_src.dec_ndr_small();
@@ -1548,8 +1548,8 @@ public class netlogon {
 			for( int _i = 0; _i < _server_credentials; _i++ ) {
 				server_credential[_i] = (byte)_src.dec_ndr_small();
 			}
-			negotiate_flags = (int)_src.dec_ndr_long();
-			retval = (int)_src.dec_ndr_long();
+			negotiate_flags = _src.dec_ndr_long();
+			retval = _src.dec_ndr_long();
 		}
 	}
 
@@ -1617,9 +1617,9 @@ public class netlogon {
 			for( int _i = 0; _i < _server_credentials; _i++ ) {
 				server_credential[_i] = (byte)_src.dec_ndr_small();
 			}
-			negotiate_flags = (int)_src.dec_ndr_long();
-			account_rid = (int)_src.dec_ndr_long();
-			retval = (int)_src.dec_ndr_long();
+			negotiate_flags = _src.dec_ndr_long();
+			account_rid = _src.dec_ndr_long();
+			retval = _src.dec_ndr_long();
 		}
 	}
 
@@ -1650,7 +1650,7 @@ public class netlogon {
 		}
 		public void decode( NdrBuffer _src ) throws NdrException {
 			_src.align(4);
-			domain_count = (int)_src.dec_ndr_long();
+			domain_count = _src.dec_ndr_long();
 			int _domainsp = _src.dec_ndr_long();
 			if( _domainsp != 0 ) {
 				_src = _src.deferred;
@@ -1708,7 +1708,7 @@ public class netlogon {
 		public void decode_out( NdrBuffer _src ) throws NdrException {
 			// The reply starts directly with the trust list structure, followed by the status.
 			domains.decode( _src );
-			retval = (int)_src.dec_ndr_long();
+			retval = _src.dec_ndr_long();
 		}
 	}
 
