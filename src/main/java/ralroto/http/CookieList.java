@@ -134,8 +134,7 @@ class CookieList extends ArrayList
                 else if ( key.equalsIgnoreCase( "Port" ) || key.equalsIgnoreCase( "Secure" ) || key.equalsIgnoreCase( "Version" )) { }
                 // Attributes are still added to the list as cookies; getCookieHeader filters them
                 // out via its excludes array.
-                Cookie cookie = new Cookie( attrs, key, val );
-                this.add( cookie );
+                this.add( new Cookie( attrs, key, val ));
                 state = 10;
             }
 

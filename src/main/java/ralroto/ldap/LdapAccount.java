@@ -14,7 +14,6 @@ import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
-import javax.naming.ldap.InitialLdapContext;
 
 import ralroto.security.Account;
 import ralroto.security.PasswordCredential;
@@ -285,8 +284,7 @@ public class LdapAccount extends LdapEntry implements Account {
 		else {
 			if (!containsKey("uid") || !containsKey("gidNumber") || !containsKey("uidNumber")) {
 				try {
-					String[] _sattrs = new String[] {"uid", "gidNumber", "uidNumber"};
-					Attributes _tattrs = this.provider.getLdapContext().getAttributes(this.distinguishedName, _sattrs);
+					Attributes _tattrs = this.provider.getLdapContext().getAttributes(this.distinguishedName, new String[] {"uid", "gidNumber", "uidNumber"});
 					Attribute _attr = _tattrs.remove("uid");
 					if (_attr == null) throw new SecurityProviderException(0, "Failed to retrieve uid");
 					this._attrs.put(_attr);
@@ -462,8 +460,7 @@ public class LdapAccount extends LdapEntry implements Account {
 		try {
 			ModificationItem[] tmp = new ModificationItem[1];
 			tmp[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(attrname, value));
-			InitialLdapContext ilc = this.provider.getLdapContext();
-			ilc.modifyAttributes(this.distinguishedName, tmp);
+			this.provider.getLdapContext().modifyAttributes(this.distinguishedName, tmp);
 
 			if (LogStream.level >= 3) {
 				this.log.println("LdapAccount: setPassword successful for "+this.distinguishedName);
@@ -494,8 +491,7 @@ public class LdapAccount extends LdapEntry implements Account {
 				// check the current password.
 				tmp[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("unicodePwd", unicodePwdOld));
 				tmp[1] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("unicodePwd", unicodePwdNew));
-				InitialLdapContext ilc = this.provider.getLdapContext();
-				ilc.modifyAttributes(this.distinguishedName, tmp);
+				this.provider.getLdapContext().modifyAttributes(this.distinguishedName, tmp);
 			}
 			catch (NamingException ne) {
 				LdapException le = new LdapException("Failed to set unicodePwd: "+this.distinguishedName, ne);

@@ -90,7 +90,6 @@ class LdapSocket extends Socket
             Dns.DnsRecordA arecord = (Dns.DnsRecordA)
                     dns.getRecordByName(host, "A");
 
-            LogStream log = provider.log;
             if (LogStream.level >= 4)
             {
                 provider.log.println("LdapSocket: " + arecord);

@@ -90,8 +90,7 @@ class Netlogon extends Properties {
             SecretKeySpec key = new SecretKeySpec(ssnKey, "AES");
             IvParameterSpec iv = new IvParameterSpec(NtlmConstants.Z16);
             aes.init(Cipher.ENCRYPT_MODE, key, iv);
-            byte[] output = aes.doFinal(input, 0, input.length);
-            return output;
+            return aes.doFinal(input, 0, input.length);
         } catch (GeneralSecurityException gse) {
             LogStream log = LogStream.getInstance();
             if (LogStream.level > 0) gse.printStackTrace(log);

@@ -54,8 +54,7 @@ public class ChainSecurityProvider extends SecurityProvider {
                 super.setProperty(name, obj);
             }
         } else {
-            SecurityProvider sp = getSecurityProvider();
-            sp.setProperty(name, obj);
+            getSecurityProvider().setProperty(name, obj);
         }
     }
     /**
@@ -80,8 +79,7 @@ public class ChainSecurityProvider extends SecurityProvider {
                 ret = names;
             }
         } else {
-            SecurityProvider sp = getSecurityProvider();
-            ret = sp.getProperty(name, NO_PROPERTY);
+            ret = getSecurityProvider().getProperty(name, NO_PROPERTY);
         }
         if (ret == NO_PROPERTY) return def;
         return ret;
@@ -222,24 +220,19 @@ public class ChainSecurityProvider extends SecurityProvider {
         return provider;
     }
     public String getName() throws SecurityProviderException {
-        SecurityProvider sp = getSecurityProvider();
-        return sp.getName();
+        return getSecurityProvider().getName();
     }
     public boolean getFlag(String name) throws SecurityProviderException {
-        SecurityProvider sp = getSecurityProvider();
-        return sp.getFlag(name);
+        return getSecurityProvider().getFlag(name);
     }
     public void setFlag(String name, boolean value) throws SecurityProviderException {
-        SecurityProvider sp = getSecurityProvider();
-        sp.setFlag(name, value);
+        getSecurityProvider().setFlag(name, value);
     }
     public Domain getDomain(String dname, String[] attrs) throws SecurityProviderException {
-        SecurityProvider sp = getSecurityProvider();
-        return sp.getDomain(dname, attrs);
+        return getSecurityProvider().getDomain(dname, attrs);
     }
     public Account getAccount(String acctname, String[] attrs) throws SecurityProviderException {
-        SecurityProvider sp = getSecurityProvider();
-        return sp.getAccount(acctname, attrs);
+        return getSecurityProvider().getAccount(acctname, attrs);
     }
     /**
      * Does not create a provider; null until a link exists.

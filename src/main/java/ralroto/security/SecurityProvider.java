@@ -122,8 +122,7 @@ public abstract class SecurityProvider extends Properties
     {
       boolean b;
       String p = (String)obj;
-      b = "true".equalsIgnoreCase(p)||"1".equals(p)||"yes".equalsIgnoreCase(p) ?
-          true : false;
+      b = "true".equalsIgnoreCase(p)||"1".equals(p)||"yes".equalsIgnoreCase(p);
       // substring(6) drops the "flags." prefix, which setFlag adds back.
       setFlag( name.substring(6), b );
     }
@@ -300,8 +299,7 @@ public abstract class SecurityProvider extends Properties
   {
     if( name.equals("service.password") )
     {
-      Object ret = getEncryptedProperty( name, def );
-      return ret;
+      return getEncryptedProperty( name, def );
     }
     else
     if( name.startsWith("flags.") )

@@ -1336,8 +1336,7 @@ public class netlogon {
 			_dst.enc_ndr_short( logon_level );
 			// logon_level is sent twice: once as the parameter and once as the union discriminant
 			// ahead of the logon pointer.
-			short _descr = logon_level;
-			_dst.enc_ndr_short( _descr );
+			_dst.enc_ndr_short( logon_level );
 			_dst.enc_ndr_referent( logon, 1 );
 			if( logon != null ) {
 				// After this step _dst is the deferred buffer, so validation_level is written
