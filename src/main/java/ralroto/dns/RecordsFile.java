@@ -17,8 +17,8 @@ extends
    * unchanged.
    */
   static final long MODIFIED_EXPIRATION = 5000; // min number of millis between modified checks
-  long isModifiedExpiration = 0; // next time a modified check should be made
-  long lastModifiedExpiration = 0; // last modified time
+  long nextModifiedCheck = 0; // next time a modified check should be made
+  long lastModifiedTime = 0; // last modified time
 
   RecordsFile(String path)
   {
@@ -28,17 +28,17 @@ extends
   boolean isModified()
   {
     long ctime = System.currentTimeMillis();
-    if(ctime>isModifiedExpiration) {
+    if(ctime>nextModifiedCheck) {
       long mtime = lastModified();
       // The first check always reports a change because the stored time starts at 0, so the file
       // loads on first use.
-      if(mtime>lastModifiedExpiration) {
-        lastModifiedExpiration = mtime;
+      if(mtime>lastModifiedTime) {
+        lastModifiedTime = mtime;
         return true;
       }
       // The wait is set only when nothing changed, so right after a change the next call reads the
       // file time again.
-      isModifiedExpiration = ctime+MODIFIED_EXPIRATION;
+      nextModifiedCheck = ctime+MODIFIED_EXPIRATION;
     }
     return false;
   }
@@ -63,22 +63,22 @@ extends
         Dns.DnsRecord r;
         Dns.DnsRecord[] records;
         if(type.equals("SRV")) {
-          Dns.DnsRecordSrv r0 = new Dns.DnsRecordSrv();
-          r0.priority = Integer.parseInt(row[2]);
-          r0.weight = Integer.parseInt(row[3]);
-          r0.port = Integer.parseInt(row[4]);
+          Dns.DnsRecordSrv srv = new Dns.DnsRecordSrv();
+          srv.priority = Integer.parseInt(row[2]);
+          srv.weight = Integer.parseInt(row[3]);
+          srv.port = Integer.parseInt(row[4]);
           String target = row[5];
           if(target.charAt(target.length()-1)=='.') target = target.substring(0,target.length()-1); // remove trailing DOT
-          r0.target = target;
-          r = r0;
+          srv.target = target;
+          r = srv;
           // Each extra record for the same key copies the array into a new one that is one longer,
           // keeping the file's order.
           records = new Dns.DnsRecordSrv[rn+1];
         }
         else if(type.equals("A")) {
-          Dns.DnsRecordA r0 = new Dns.DnsRecordA();
-          r0.address = row[2];
-          r = r0;
+          Dns.DnsRecordA a = new Dns.DnsRecordA();
+          a.address = row[2];
+          r = a;
           records = new Dns.DnsRecordA[rn+1];
         }
         else throw new DnsException(0,"Record type is not supported: "+type);

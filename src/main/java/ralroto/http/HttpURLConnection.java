@@ -44,7 +44,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
   ByteArrayOutputStream reqBody;
   CookieList cookies = new CookieList();
   SecurityProvider ntlm;
-  Map requests;
+  Map requestProperties;
 
   public HttpURLConnection(URL url)
   {
@@ -55,8 +55,8 @@ public class HttpURLConnection extends java.net.HttpURLConnection
   {
     if(connected)
       return;
-    if(requests == null)
-      requests = getRequestProperties(); // only readable before connect
+    if(requestProperties == null)
+      requestProperties = getRequestProperties(); // only readable before connect
     String host = url.getHost();
     int port = url.getPort() == -1? url.getDefaultPort(): url.getPort();
     if(url.getProtocol().equals("https"))
@@ -135,7 +135,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection
     if(url.getPort() != -1)
       req.append(':').append(url.getPort());
     req.append("\r\n");
-    Iterator iter = requests.entrySet().iterator();
+    Iterator iter = requestProperties.entrySet().iterator();
     while(iter.hasNext())
     {
       Map.Entry e = (Map.Entry)iter.next();

@@ -416,10 +416,10 @@ public class LdapAccount extends LdapEntry implements Account {
 				byte[] hash = md.digest();
 				// The stored value is the digest followed by the 8-byte salt; the salt is hashed
 				// after the password, e.g. SSHA gives 20+8=28 bytes before Base64.
-				byte[] tmp = new byte[hash.length+salt.length];
-				System.arraycopy(hash, 0, tmp, 0, hash.length);
-				System.arraycopy(salt, 0, tmp, hash.length, salt.length);
-				userPassword = "{"+encoding+"}"+Base64.encode(tmp);
+				byte[] hashAndSalt = new byte[hash.length+salt.length];
+				System.arraycopy(hash, 0, hashAndSalt, 0, hash.length);
+				System.arraycopy(salt, 0, hashAndSalt, hash.length, salt.length);
+				userPassword = "{"+encoding+"}"+Base64.encode(hashAndSalt);
 			}
 			else {
 				throw new SecurityProviderException(0, "Unsupported password encoding: "+encoding);
@@ -458,9 +458,9 @@ public class LdapAccount extends LdapEntry implements Account {
 		Object value = encodePassword(encoding, password);
 
 		try {
-			ModificationItem[] tmp = new ModificationItem[1];
-			tmp[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(attrname, value));
-			this.provider.getLdapContext().modifyAttributes(this.distinguishedName, tmp);
+			ModificationItem[] mods = new ModificationItem[1];
+			mods[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute(attrname, value));
+			this.provider.getLdapContext().modifyAttributes(this.distinguishedName, mods);
 
 			if (LogStream.level >= 3) {
 				this.log.println("LdapAccount: setPassword successful for "+this.distinguishedName);
@@ -486,12 +486,12 @@ public class LdapAccount extends LdapEntry implements Account {
 			try {
 				byte[] unicodePwdOld = (byte[])encodePassword("UNICODEPWD", curpassword);
 				byte[] unicodePwdNew = (byte[])encodePassword("UNICODEPWD", newpassword);
-				ModificationItem[] tmp = new ModificationItem[2];
+				ModificationItem[] mods = new ModificationItem[2];
 				// Removing the old value and adding the new one in one request makes the server
 				// check the current password.
-				tmp[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("unicodePwd", unicodePwdOld));
-				tmp[1] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("unicodePwd", unicodePwdNew));
-				this.provider.getLdapContext().modifyAttributes(this.distinguishedName, tmp);
+				mods[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("unicodePwd", unicodePwdOld));
+				mods[1] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("unicodePwd", unicodePwdNew));
+				this.provider.getLdapContext().modifyAttributes(this.distinguishedName, mods);
 			}
 			catch (NamingException ne) {
 				LdapException le = new LdapException("Failed to set unicodePwd: "+this.distinguishedName, ne);

@@ -31,6 +31,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.security.auth.Subject;
 
 import ralroto.License;
+import ralroto.dns.Dns;
 import ralroto.io.ByteBuffer;
 import ralroto.io.EncodingException;
 import ralroto.security.Account;
@@ -242,15 +243,15 @@ public class LdapSecurityProvider extends SecurityProvider {
   }
 
   /**
-   * xx marks the start of the run not yet copied. When nothing needs escaping, the same string is
+   * copyStart marks the start of the run not yet copied. When nothing needs escaping, the same string is
    * returned. For example, "a,b" becomes "a\,b".
    */
   public static String escapeDnValue( String str ) {
 
     String out = null;
     char ch;
-    int ii, xx, length;
-    for ( ii = xx = 0, length = str.length();
+    int ii, copyStart, length;
+    for ( ii = copyStart = 0, length = str.length();
           ii<length; ii++ ) {
 
       switch ( ch = str.charAt( ii ) ) {
@@ -266,11 +267,11 @@ public class LdapSecurityProvider extends SecurityProvider {
         case '#':
           if ( out == null ) {
             out = str.substring( 0, ii );
-          } else if ( xx < ii ) {
-            out = out + str.substring( xx, ii );
+          } else if ( copyStart < ii ) {
+            out = out + str.substring( copyStart, ii );
           }
           out = out + '\\' + ch;
-          xx = ii+1;
+          copyStart = ii+1;
           break;
 
       }
@@ -279,8 +280,8 @@ public class LdapSecurityProvider extends SecurityProvider {
 
     if ( out == null ) {
       out = str;
-    } else if ( xx < ii ) {
-      out = out + str.substring( xx );
+    } else if ( copyStart < ii ) {
+      out = out + str.substring( copyStart );
     }
 
     return out;
@@ -809,7 +810,7 @@ public class LdapSecurityProvider extends SecurityProvider {
 
     String[] names = null;
     int nameIndex = 0;
-    Exception _e = null;
+    Exception lastFailure = null;
 
     String name = null;
     boolean retryNoSites;
@@ -838,12 +839,12 @@ public class LdapSecurityProvider extends SecurityProvider {
             name = null;
           }
         } catch ( SecurityProviderException spe ) {
-          // If the host lookup fails, it is retried without dns.site, but only when capability bit
-          // 4 is set and a site is configured. Otherwise the failure propagates unchanged.
+          // If the host lookup fails, it is retried without dns.site, but only when capability
+          // CAP_SITES is set and a site is configured. Otherwise the failure propagates unchanged.
           final long dcaps = getPropertyAsLong(
                 "dns.server.capabilities", 0L );
           if (
-                (dcaps & 4L) == 4L &&
+                (dcaps & Dns.CAP_SITES) == Dns.CAP_SITES &&
                 containsKey("dns.site") ) {
             if ( LogStream.level >= 2 ) {
               if ( LogStream.level >= 3 )
@@ -955,26 +956,26 @@ public class LdapSecurityProvider extends SecurityProvider {
             int status = LdapException.parseJndiStatus( msg );
             if ( status > 0 )
               msg = LdapException.getIdent(status) + ": " + msg;
-            _e = new SecurityProviderException(
+            lastFailure = new SecurityProviderException(
                   SecurityProviderException.STATUS_INVALID_CREDENTIALS,
                   msg, ae );
           } catch ( NamingException ne ) {
-            _e = ne;
+            lastFailure = ne;
           } catch ( Exception e ) {
-            _e = e;
+            lastFailure = e;
           } finally {
-            if ( _e != null ) {
+            if ( lastFailure != null ) {
               if ( LogStream.level >= 3 )
-                _e.printStackTrace( log );
+                lastFailure.printStackTrace( log );
               // The last host's failure is kept for the caller.
-              if ( ii < names.length - 1 ) _e = null;
+              if ( ii < names.length - 1 ) lastFailure = null;
               // Only after the last host has failed, and only for named hosts, can a failure
               // trigger the retry without dns.site. A dot-quad address is never retried.
               if ( !isDotQuadIP && ii == names.length - 1 ) {
                 final long dcaps = getPropertyAsLong(
                       "dns.server.capabilities", 0L );
                 if (
-                      (dcaps & 4L) == 4L &&
+                      (dcaps & Dns.CAP_SITES) == Dns.CAP_SITES &&
                       containsKey("dns.site") ) {
                   if ( LogStream.level >= 2 ) {
                     log.println("LdapSecurityProvider: Failed to connect with "
@@ -993,16 +994,16 @@ public class LdapSecurityProvider extends SecurityProvider {
       }
 
       if ( !retryNoSites ) {
-        if ( _e != null ) {
-          if ( _e instanceof SecurityProviderException ) {
-            throw (SecurityProviderException)_e;
+        if ( lastFailure != null ) {
+          if ( lastFailure instanceof SecurityProviderException ) {
+            throw (SecurityProviderException)lastFailure;
           }
-          if ( _e instanceof NamingException ) {
-            throw new LdapException( "Bind failed", (NamingException)_e );
+          if ( lastFailure instanceof NamingException ) {
+            throw new LdapException( "Bind failed", (NamingException)lastFailure );
           }
           throw new SecurityProviderException(
                 0,
-                "Failed to bind server", _e );
+                "Failed to bind server", lastFailure );
         } else {
           throw new SecurityProviderException(
                 0,

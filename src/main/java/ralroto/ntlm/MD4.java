@@ -22,7 +22,7 @@ class MD4 {
     /**
      * The four chaining words, changed in place by every trans and written out as the digest.
      */
-    private int[] counter = new int[ 4 ];
+    private int[] state = new int[ 4 ];
     /**
      * Bytes of the current partial block; the count in sz tells how many are filled.
      */
@@ -42,10 +42,10 @@ class MD4 {
         this.sz[1] = 0;
         // Fixed starting chaining values; the constructor and digest both return here so each
         // message starts from the same state.
-        this.counter[0] = 0x67452301;
-        this.counter[1] = 0xefcdab89;
-        this.counter[2] = 0x98badcfe;
-        this.counter[3] = 0x10325476;
+        this.state[0] = 0x67452301;
+        this.state[1] = 0xefcdab89;
+        this.state[2] = 0x98badcfe;
+        this.state[3] = 0x10325476;
     }
 
     /**
@@ -88,71 +88,71 @@ class MD4 {
 
         // Values from before this block, added back at the end so each block adds to the running
         // state instead of replacing it.
-        int AA = counter[ 0 ];
-        int BB = counter[ 1 ];
-        int CC = counter[ 2 ];
-        int DD = counter[ 3 ];
+        int AA = state[ 0 ];
+        int BB = state[ 1 ];
+        int CC = state[ 2 ];
+        int DD = state[ 3 ];
 
-        // Each step writes one counter that the next step reads, with roles rotating a, d, c, b,
+        // Each step writes one state word that the next step reads, with roles rotating a, d, c, b,
         // so reordering these lines changes the digest; round one takes words 0 to 15 in order.
-        this.counter[0] = FF( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 0, 3 );
-        this.counter[3] = FF( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 1, 7 );
-        this.counter[2] = FF( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 2, 11 );
-        this.counter[1] = FF( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 3, 19 );
-        this.counter[0] = FF( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 4, 3 );
-        this.counter[3] = FF( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 5, 7 );
-        this.counter[2] = FF( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 6, 11 );
-        this.counter[1] = FF( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 7, 19 );
-        this.counter[0] = FF( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 8, 3 );
-        this.counter[3] = FF( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 9, 7 );
-        this.counter[2] = FF( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 10, 11 );
-        this.counter[1] = FF( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 11, 19 );
-        this.counter[0] = FF( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 12, 3 );
-        this.counter[3] = FF( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 13, 7 );
-        this.counter[2] = FF( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 14, 11 );
-        this.counter[1] = FF( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 15, 19 );
+        this.state[0] = FF( this.state[0], this.state[1], this.state[2], this.state[3], 0, 3 );
+        this.state[3] = FF( this.state[3], this.state[0], this.state[1], this.state[2], 1, 7 );
+        this.state[2] = FF( this.state[2], this.state[3], this.state[0], this.state[1], 2, 11 );
+        this.state[1] = FF( this.state[1], this.state[2], this.state[3], this.state[0], 3, 19 );
+        this.state[0] = FF( this.state[0], this.state[1], this.state[2], this.state[3], 4, 3 );
+        this.state[3] = FF( this.state[3], this.state[0], this.state[1], this.state[2], 5, 7 );
+        this.state[2] = FF( this.state[2], this.state[3], this.state[0], this.state[1], 6, 11 );
+        this.state[1] = FF( this.state[1], this.state[2], this.state[3], this.state[0], 7, 19 );
+        this.state[0] = FF( this.state[0], this.state[1], this.state[2], this.state[3], 8, 3 );
+        this.state[3] = FF( this.state[3], this.state[0], this.state[1], this.state[2], 9, 7 );
+        this.state[2] = FF( this.state[2], this.state[3], this.state[0], this.state[1], 10, 11 );
+        this.state[1] = FF( this.state[1], this.state[2], this.state[3], this.state[0], 11, 19 );
+        this.state[0] = FF( this.state[0], this.state[1], this.state[2], this.state[3], 12, 3 );
+        this.state[3] = FF( this.state[3], this.state[0], this.state[1], this.state[2], 13, 7 );
+        this.state[2] = FF( this.state[2], this.state[3], this.state[0], this.state[1], 14, 11 );
+        this.state[1] = FF( this.state[1], this.state[2], this.state[3], this.state[0], 15, 19 );
         
         // Round two walks the words by column: 0, 4, 8, 12, then 1, 5, 9, 13, and so on.
-        this.counter[0] = GG( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 0, 3 );
-        this.counter[3] = GG( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 4, 5 );
-        this.counter[2] = GG( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 8, 9 );
-        this.counter[1] = GG( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 12, 13 );
-        this.counter[0] = GG( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 1, 3 );
-        this.counter[3] = GG( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 5, 5 );
-        this.counter[2] = GG( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 9, 9 );
-        this.counter[1] = GG( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 13, 13 );
-        this.counter[0] = GG( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 2, 3 );
-        this.counter[3] = GG( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 6, 5 );
-        this.counter[2] = GG( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 10, 9 );
-        this.counter[1] = GG( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 14, 13 );
-        this.counter[0] = GG( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 3, 3 );
-        this.counter[3] = GG( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 7, 5 );
-        this.counter[2] = GG( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 11, 9 );
-        this.counter[1] = GG( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 15, 13 );
+        this.state[0] = GG( this.state[0], this.state[1], this.state[2], this.state[3], 0, 3 );
+        this.state[3] = GG( this.state[3], this.state[0], this.state[1], this.state[2], 4, 5 );
+        this.state[2] = GG( this.state[2], this.state[3], this.state[0], this.state[1], 8, 9 );
+        this.state[1] = GG( this.state[1], this.state[2], this.state[3], this.state[0], 12, 13 );
+        this.state[0] = GG( this.state[0], this.state[1], this.state[2], this.state[3], 1, 3 );
+        this.state[3] = GG( this.state[3], this.state[0], this.state[1], this.state[2], 5, 5 );
+        this.state[2] = GG( this.state[2], this.state[3], this.state[0], this.state[1], 9, 9 );
+        this.state[1] = GG( this.state[1], this.state[2], this.state[3], this.state[0], 13, 13 );
+        this.state[0] = GG( this.state[0], this.state[1], this.state[2], this.state[3], 2, 3 );
+        this.state[3] = GG( this.state[3], this.state[0], this.state[1], this.state[2], 6, 5 );
+        this.state[2] = GG( this.state[2], this.state[3], this.state[0], this.state[1], 10, 9 );
+        this.state[1] = GG( this.state[1], this.state[2], this.state[3], this.state[0], 14, 13 );
+        this.state[0] = GG( this.state[0], this.state[1], this.state[2], this.state[3], 3, 3 );
+        this.state[3] = GG( this.state[3], this.state[0], this.state[1], this.state[2], 7, 5 );
+        this.state[2] = GG( this.state[2], this.state[3], this.state[0], this.state[1], 11, 9 );
+        this.state[1] = GG( this.state[1], this.state[2], this.state[3], this.state[0], 15, 13 );
         
         // Round three visits the words in the order 0, 8, 4, 12, 2, 10, 6, 14, 1, 9, 5, 13, 3, 11,
         // 7, 15.
-        this.counter[0] = HH( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 0, 3 );
-        this.counter[3] = HH( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 8, 9 );
-        this.counter[2] = HH( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 4, 11 );
-        this.counter[1] = HH( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 12, 15 );
-        this.counter[0] = HH( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 2, 3 );
-        this.counter[3] = HH( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 10, 9 );
-        this.counter[2] = HH( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 6, 11 );
-        this.counter[1] = HH( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 14, 15 );
-        this.counter[0] = HH( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 1, 3 );
-        this.counter[3] = HH( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 9, 9 );
-        this.counter[2] = HH( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 5, 11 );
-        this.counter[1] = HH( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 13, 15 );
-        this.counter[0] = HH( this.counter[0], this.counter[1], this.counter[2], this.counter[3], 3, 3 );
-        this.counter[3] = HH( this.counter[3], this.counter[0], this.counter[1], this.counter[2], 11, 9 );
-        this.counter[2] = HH( this.counter[2], this.counter[3], this.counter[0], this.counter[1], 7, 11 );
-        this.counter[1] = HH( this.counter[1], this.counter[2], this.counter[3], this.counter[0], 15, 15 );
+        this.state[0] = HH( this.state[0], this.state[1], this.state[2], this.state[3], 0, 3 );
+        this.state[3] = HH( this.state[3], this.state[0], this.state[1], this.state[2], 8, 9 );
+        this.state[2] = HH( this.state[2], this.state[3], this.state[0], this.state[1], 4, 11 );
+        this.state[1] = HH( this.state[1], this.state[2], this.state[3], this.state[0], 12, 15 );
+        this.state[0] = HH( this.state[0], this.state[1], this.state[2], this.state[3], 2, 3 );
+        this.state[3] = HH( this.state[3], this.state[0], this.state[1], this.state[2], 10, 9 );
+        this.state[2] = HH( this.state[2], this.state[3], this.state[0], this.state[1], 6, 11 );
+        this.state[1] = HH( this.state[1], this.state[2], this.state[3], this.state[0], 14, 15 );
+        this.state[0] = HH( this.state[0], this.state[1], this.state[2], this.state[3], 1, 3 );
+        this.state[3] = HH( this.state[3], this.state[0], this.state[1], this.state[2], 9, 9 );
+        this.state[2] = HH( this.state[2], this.state[3], this.state[0], this.state[1], 5, 11 );
+        this.state[1] = HH( this.state[1], this.state[2], this.state[3], this.state[0], 13, 15 );
+        this.state[0] = HH( this.state[0], this.state[1], this.state[2], this.state[3], 3, 3 );
+        this.state[3] = HH( this.state[3], this.state[0], this.state[1], this.state[2], 11, 9 );
+        this.state[2] = HH( this.state[2], this.state[3], this.state[0], this.state[1], 7, 11 );
+        this.state[1] = HH( this.state[1], this.state[2], this.state[3], this.state[0], 15, 15 );
 
-        this.counter[0] += AA;
-        this.counter[1] += BB;
-        this.counter[2] += CC;
-        this.counter[3] += DD;
+        this.state[0] += AA;
+        this.state[1] += BB;
+        this.state[2] += CC;
+        this.state[3] += DD;
     }
 
     void update( byte[] input, int ioff, int ilen ) {
@@ -220,10 +220,10 @@ class MD4 {
         for( int i = 0; i < 4; i++ ) {
             // Each chaining word goes out low byte first; output needs 16 bytes from ooff and olen
             // is not consulted.
-            output[ ooff + 4 * i + 0 ] = (byte) ((this.counter[i] >> 0 ) & 0xff );
-            output[ ooff + 4 * i + 1 ] = (byte) ((this.counter[i] >> 8 ) & 0xff );
-            output[ ooff + 4 * i + 2 ] = (byte) ((this.counter[i] >> 16) & 0xff );
-            output[ ooff + 4 * i + 3 ] = (byte) ((this.counter[i] >> 24) & 0xff );
+            output[ ooff + 4 * i + 0 ] = (byte) ((this.state[i] >> 0 ) & 0xff );
+            output[ ooff + 4 * i + 1 ] = (byte) ((this.state[i] >> 8 ) & 0xff );
+            output[ ooff + 4 * i + 2 ] = (byte) ((this.state[i] >> 16) & 0xff );
+            output[ ooff + 4 * i + 3 ] = (byte) ((this.state[i] >> 24) & 0xff );
         }
 
         reset();

@@ -65,11 +65,11 @@ class Netlogon extends Properties {
             hmacSha256.init(key);
             hmacSha256.update(clientChallenge);
             hmacSha256.update(serverChallenge);
-            byte[] tmp = hmacSha256.doFinal();
+            byte[] digest = hmacSha256.doFinal();
             // HMAC-SHA256 yields 32 bytes; only the first 16 are kept, which is the AES-128 key
             // length used by the credential and decryption helpers below.
             byte[] ssnKey = new byte[16];
-            System.arraycopy(tmp, 0, ssnKey, 0, 16);
+            System.arraycopy(digest, 0, ssnKey, 0, 16);
             return ssnKey;
         } catch (GeneralSecurityException gse) {
             LogStream log = LogStream.getInstance();
@@ -338,7 +338,7 @@ class Netlogon extends Properties {
                     names = (String[])getProperty("authority.dns.names");
                 } catch (SecurityProviderException spe) {
                     long dcaps = getPropertyAsLong("dns.server.capabilities", 0L);
-                    if ((dcaps & 4L) != 4L) {
+                    if ((dcaps & Dns.CAP_SITES) != Dns.CAP_SITES) {
                         throw spe;
                     }
                     if (LogStream.level >= 2) {
@@ -388,7 +388,7 @@ class Netlogon extends Properties {
                             // name.
                             if (ni + 1 == names.length) {
                                 long dcaps = getPropertyAsLong("dns.server.capabilities", 0L);
-                                if ((dcaps & 4L) != 4L) {
+                                if ((dcaps & Dns.CAP_SITES) != Dns.CAP_SITES) {
                                     throw ioe;
                                 }
                                 retryNoSites = true;

@@ -44,7 +44,7 @@ class NtlmSessionSecurity implements NtlmConstants {
     boolean doKeyExch = false;
     byte[] signingKey, sealingKey;
 
-    int _seqNum = 0;
+    int seqNum = 0;
     RC4 rc4;
 
     /**
@@ -94,7 +94,7 @@ class NtlmSessionSecurity implements NtlmConstants {
         byte[] signature = new byte[16];
 
         Encdec.enc_uint32le( 1, signature, 0 );           // RC4 SignatureAlgorithmVersion
-        Encdec.enc_uint32le( _seqNum, signature, 12 );    // RC4 SeqNum
+        Encdec.enc_uint32le( seqNum, signature, 12 );    // RC4 SeqNum
 
         HMAC_MD5 hmac = new HMAC_MD5( signingKey );
         hmac.update( signature, 12, 4 ); // seqnum
@@ -124,7 +124,7 @@ class NtlmSessionSecurity implements NtlmConstants {
                 Encdec.enc_uint32le( 0, signature, 0 );
                 Encdec.enc_uint32le( 0, signature, 4 );
                 Encdec.enc_uint32le( (int)crc32.getValue(), signature, 8 );
-                Encdec.enc_uint32le( _seqNum, signature, 12 );
+                Encdec.enc_uint32le( seqNum, signature, 12 );
                 // Bytes 4 to 16 are encrypted with the keystream that follows the data, so the
                 // peer must decrypt data first and checksum second.
                 rc4.update( signature, 4, 12, signature, 4 );
@@ -149,7 +149,7 @@ class NtlmSessionSecurity implements NtlmConstants {
             outgoing.encodeBytes( signature, 0, signature.length );
             outgoing.setIndex( 0 );
             // Incremented once per wrapped message; unwrap on the peer expects the same count.
-            _seqNum++;
+            seqNum++;
         } catch( GeneralSecurityException gse ) {
             throw new SecurityProviderException( 0, "Failed to compute NTLMSSP_MESSAGE_SIGNATURE", gse );
         } catch( EncodingException ee ) {
@@ -174,7 +174,7 @@ class NtlmSessionSecurity implements NtlmConstants {
                 CRC32 crc32 = new CRC32();
                 crc32.update( buf, off, len );
                 Encdec.enc_uint32le( (int)crc32.getValue(), computed, 4 );
-                Encdec.enc_uint32le( _seqNum, computed, 8 );
+                Encdec.enc_uint32le( seqNum, computed, 8 );
                 // Encrypts the expected zero, CRC and seqNum with the next keystream, as wrap did.
                 // Only CRC and seqNum (received bytes 8 to 16) are compared, and the leading 4
                 // bytes are ignored.
@@ -194,7 +194,7 @@ class NtlmSessionSecurity implements NtlmConstants {
             // The signature is dropped: the buffer then holds the payload alone.
             incoming.setStart();
             incoming.shift( 0, false );
-            _seqNum++;
+            seqNum++;
         } catch( GeneralSecurityException gse ) {
             throw new SecurityProviderException( 0, "Failed to compute expected NTLMSSP_MESSAGE_SIGNATURE", gse );
         } catch( EncodingException ee ) {

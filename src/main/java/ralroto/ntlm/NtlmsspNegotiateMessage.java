@@ -27,12 +27,12 @@ class NtlmsspNegotiateMessage extends NtlmsspMessage {
         this.negotiateFlags = src.decodeUint32le();
         decodeString(src, payload);
         // The second string field may be missing from short messages
-        boolean isMalformed = false;
+        boolean isWorkstationMissing = false;
         if ((negotiateFlags & NTLMSSP_NEGOTIATE_OEM_WORKSTATION_SUPPLIED) == 0) {
             // Without that flag there must still be 8 bytes left for the field's length/offset
-            if (src.getRemaining() < 8) isMalformed = true;
+            if (src.getRemaining() < 8) isWorkstationMissing = true;
         }
-        if (!isMalformed) decodeString(src, payload);
+        if (!isWorkstationMissing) decodeString(src, payload);
         // Version is only present when NTLMSSP_NEGOTIATE_VERSION is set
         if ((negotiateFlags & NTLMSSP_NEGOTIATE_VERSION) != 0) {
             version = decodeVersion(src);

@@ -24,13 +24,13 @@ public class SecurityPrincipal
       String[] rdns = name.split(",");
       String first = rdns[0];
       username = first.substring( first.indexOf('=')+1 ).trim();
-      String dn = "";
+      String dnsDomain = "";
       for( int ri=0; ri<rdns.length; ri++ )
       {
         String rdn = rdns[ri].trim();
-        if( rdn.regionMatches( true, 0, "DC=", 0, 3 ) ) dn += "." + rdn.substring(3);
+        if( rdn.regionMatches( true, 0, "DC=", 0, 3 ) ) dnsDomain += "." + rdn.substring(3);
       }
-      if( dn.length()>0 ) domain = dn.substring(1);
+      if( dnsDomain.length()>0 ) domain = dnsDomain.substring(1);
     }
     else
     if( bi>=0 )
