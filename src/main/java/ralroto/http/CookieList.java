@@ -81,7 +81,7 @@ class CookieList extends ArrayList
     // Action Methods
 
     /**
-     * Scans into the CookieList a list of cookies from a "Cookie: " header
+     * Scans into the CookieList a list of cookies from a "Set-Cookie: " header value
      */
 
     boolean addAll( String header ) throws CookieException

@@ -136,7 +136,7 @@ public class LdapSecurityProvider extends SecurityProvider {
         case '*':
         case '/':
         case '\\':
-          out[curIndex++] = '\\';;
+          out[curIndex++] = '\\';
           Hexdump.toHexChars( ch, out, curIndex, 2 );
           curIndex += 2;
           break;

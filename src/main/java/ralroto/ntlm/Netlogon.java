@@ -192,8 +192,8 @@ class Netlogon extends Properties {
     boolean discoInError = false;
 
     /**
-     * An unparsable or out-of-range msrpc.tcp.idleTimeout is clamped to IDLE_TIMEOUT_MAX, and a
-     * property error disables the timeout (0).
+     * An out-of-range msrpc.tcp.idleTimeout is clamped to IDLE_TIMEOUT_MAX, and an unparsable
+     * one, a property error, disables the timeout (0).
      */
     Netlogon(String nlname, Map properties) {
         super(properties);

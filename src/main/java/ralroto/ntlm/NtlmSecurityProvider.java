@@ -58,7 +58,7 @@ public class NtlmSecurityProvider extends SecurityProvider implements NtlmConsta
   static final SecureRandom RANDOM = new SecureRandom();
 
   /**
-   * 100ns intervals between 1601-01-01 and 1970-01-01, in milliseconds.
+   * Milliseconds between 1601-01-01 and 1970-01-01.
    */
   static final long MILLIS_1601_TO_1970 = 11644473600000L;
 

@@ -268,7 +268,7 @@ public class ChainSecurityProvider extends SecurityProvider {
             }
             try {
                 provider.dispose();
-            } catch (SecurityProviderException spe1) {};
+            } catch (SecurityProviderException spe1) {}
             sp = nextSecurityProvider(msg);
         }
         if (spe == null) throw new SecurityProviderException(0, "No chain provider accepts security contexts");
@@ -294,7 +294,7 @@ public class ChainSecurityProvider extends SecurityProvider {
             }
             try {
                 sp.dispose();
-            } catch (SecurityProviderException spe1) {};
+            } catch (SecurityProviderException spe1) {}
             sp = nextSecurityProvider(msg);
         }
         throw spe;

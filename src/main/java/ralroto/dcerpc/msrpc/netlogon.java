@@ -1701,7 +1701,7 @@ public class netlogon {
 			if( server_name != null ) {
 				_dst.enc_ndr_string( server_name );
 			}
-			// flags is sent as is; no constant in this class is defined for it.
+			// flags: the DS_DOMAIN_* bits, sent as is.
 			_dst.enc_ndr_long( flags );
 		}
 		public void decode_out( NdrBuffer _src ) throws NdrException {
