@@ -243,8 +243,8 @@ public class LdapSecurityProvider extends SecurityProvider {
   }
 
   /**
-   * copyStart marks the start of the run not yet copied. When nothing needs escaping, the same string is
-   * returned. For example, "a,b" becomes "a\,b".
+   * copyStart marks the start of the run not yet copied. When nothing needs escaping, the same
+   * string is returned. For example, "a,b" becomes "a\,b".
    */
   public static String escapeDnValue( String str ) {
 

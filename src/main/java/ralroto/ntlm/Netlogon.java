@@ -492,8 +492,8 @@ class Netlogon extends Properties {
             String hostname = (String)getProperty("localhost.netbios.name");
             DcerpcHandle channelHandle =
                 DcerpcHandle.getHandle(this, endpoint);
-            NtlmDomain trustDomain =
-                (NtlmDomain)getDomainTrust("~", netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
+            NtlmDomain trustDomain = (NtlmDomain)getDomainTrust("~",
+                netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
             if (trustDomain == null) {
                 throw new SecurityProviderException(0, "Failed to determine NetBIOS domain name");
             }
@@ -764,8 +764,8 @@ class Netlogon extends Properties {
                 throw new SecurityProviderException(0, "Failed to retrieve primary domain trust info");
             }
             long flags = domain.getPropertyAsLong("domain.flags", 0L);
-            // DS_DOMAIN_TREE_ROOT marks the forest root. When this domain is not the root, the root's DCs
-            // may know trusts that are not visible here.
+            // DS_DOMAIN_TREE_ROOT marks the forest root. When this domain is not the root, the
+            // root's DCs may know trusts that are not visible here.
             if ((flags & netlogon.DS_DOMAIN_TREE_ROOT) == 0L) {
                 /*
                  * If we're not in the forest root domain, consult a DC
@@ -796,7 +796,8 @@ class Netlogon extends Properties {
                                 NtlmSecurityProvider.NETLOGON_KEYS);
                     filteredProperties.put("bindstr", rootDnsName);
                     Netlogon nl = new Netlogon(rootDnsName, filteredProperties);
-                    Map trusts = nl.getDomainTrusts(netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
+                    Map trusts = nl.getDomainTrusts(
+                        netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
                     if (trusts != null) {
                         // Local entries are applied over the root's, so on a key clash the local
                         // domain data is kept.
@@ -911,7 +912,8 @@ class Netlogon extends Properties {
 
         if (acct != null) {
             String domainName = (new UnicodeString(samInfo2.domain, false)).toString();
-            NtlmDomain acctDomain = (NtlmDomain)getDomainTrust(domainName, netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
+            NtlmDomain acctDomain = (NtlmDomain)getDomainTrust(domainName,
+                netlogon.DS_DOMAIN_IN_FOREST | netlogon.DS_DOMAIN_DIRECT_OUTBOUND);
             if (acctDomain != null) {
                 acct.put("domain.dns.name", acctDomain.get("domain.dns.name"));
                 acct.put("domain.netbios.name", acctDomain.get("domain.netbios.name"));
