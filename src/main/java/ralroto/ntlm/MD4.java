@@ -79,10 +79,10 @@ class MD4 {
             // Builds word i from save[4i..4i+3] with the first byte lowest, e.g. bytes 01 02 03 04
             // give 0x04030201.
             this.X[i] =
-               (      ( ( ( this.save[ si ]     & 0xff ))       )
-                    | ( ( ( this.save[ si + 1 ] & 0xff )) << 8  )
-                    | ( ( ( this.save[ si + 2 ] & 0xff )) << 16 )
-                    | ( ( ( this.save[ si + 3 ] & 0xff )) << 24 ));
+               (      ( this.save[ si ]     & 0xff )
+                    | ( ( this.save[ si + 1 ] & 0xff ) << 8  )
+                    | ( ( this.save[ si + 2 ] & 0xff ) << 16 )
+                    | ( ( this.save[ si + 3 ] & 0xff ) << 24 ));
             si += 4;
         }
 
